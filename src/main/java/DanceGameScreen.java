@@ -1338,7 +1338,7 @@ public final class DanceGameScreen extends GameBase {
                                         creditsX - (screenWidth - 176) / 2, y - (screenHeight - 137) / 2 + 1,
                                         fontMain.getCasedWidth(strings[90 + i]) + 2, fontMain.getRenderedHeight() + 2);
                             }
-                            fontMain.drawCachedString(p, strings[90 + i], creditsX, y, 20);
+                            fontMain.drawCasedString(p, strings[90 + i], creditsX, y, 20);
                         }
                         // The credits end once the last of the 27 lines has scrolled above the
                         // box.
