@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The engine rules the menus rest on, on one running game.
+ */
+public class EngineTest {
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        Phone.title();
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.waitFor(8, 1000);
+    }
+
+    @Test
+    public void backReturnsToTheStateThatOpenedTheScreen() throws Exception {
+        Phone.cursorTo(41);
+        Phone.select();
+        Phone.waitFor(12, 1000);
+        Phone.softKey(1);
+        Phone.waitFor(8, 1000);
+    }
+
+    @Test
+    public void aHeldKeyActsOnce() throws Exception {
+        GameBase screen = Phone.screen;
+        Phone.cursorTo(40);
+        int fire = screen.getKeyCode(Canvas.FIRE);
+        screen.keyPressed(fire);
+        Phone.frames(6);
+        // options opened once; the key still down does not cycle its first value
+        assertEquals(11, screen.state);
+        byte[] saved = new byte[54];
+        screen.loadData(saved, 54);
+        assertEquals(0, saved[4]);
+        screen.keyReleased(fire);
+        Phone.cursorTo(46);
+        Phone.select();
+        Phone.waitFor(8, 1000);
+    }
+
+    @Test
+    public void aChangedSettingIsSavedAndReadBack() throws Exception {
+        GameBase screen = Phone.screen;
+        Phone.cursorTo(40);
+        Phone.select();
+        Phone.waitFor(11, 1000);
+        Phone.cursorTo(50);
+        Phone.pressAction(Canvas.LEFT);
+        byte[] saved = new byte[54];
+        screen.loadData(saved, 54);
+        assertEquals(6, saved[2]);
+        Phone.cursorTo(46);
+        Phone.select();
+        Phone.waitFor(8, 1000);
+    }
+}
