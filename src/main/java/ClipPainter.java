@@ -28,7 +28,10 @@ public final class ClipPainter {
 	 * Nothing is drawn while the current clip has zero width or height.
 	 */
 	public final void drawImage(Image image,int x,int y,int anchor) {if ((clipStack[clipDepth][3]>0)&&(clipStack[clipDepth][2]>0)) graphics.drawImage(image,x+offsetX,y+offsetY,anchor);}
-	public final void drawRgb(int[] rgbData,int offset,int scanlength,int x,int y,int width,int height,boolean processAlpha) {if ((clipStack[clipDepth][2]>0)&&(clipStack[clipDepth][3]>0)) graphics.drawRGB(rgbData,offset,scanlength,x+offsetX,y+offsetY,width,height,processAlpha);}
+	/**
+	 * Only the part inside the current clip is drawn, since some devices' drawRGB ignores the clip.
+	 */
+	public final void drawRgb(int[] rgbData,int offset,int scanlength,int x,int y,int width,int height,boolean processAlpha) {int left=Math.max(x,clipStack[clipDepth][0]);int top=Math.max(y,clipStack[clipDepth][1]);int right=Math.min(x+width,clipStack[clipDepth][0]+clipStack[clipDepth][2]);int bottom=Math.min(y+height,clipStack[clipDepth][1]+clipStack[clipDepth][3]);if ((right>left)&&(bottom>top)) graphics.drawRGB(rgbData,offset+(top-y)*scanlength+(left-x),scanlength,left+offsetX,top+offsetY,right-left,bottom-top,processAlpha);}
 	public final void drawLine(int x1,int y1,int x2,int y2) {graphics.drawLine(x1+offsetX,y1+offsetY,x2+offsetX,y2+offsetY);}
 	/**
 	 * Rectangles entirely outside the current clip are skipped. Rectangles touching its edge are
