@@ -1,0 +1,49 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PauseTest {
+    @Test
+    public void continueReplaysTheStepsThenHandsBackTheKeys() throws Exception {
+        Phone.title();
+        Phone.startSong(0);
+        int[] counts = (int[]) Phone.field("judgeCounts");
+        Phone.play(new int[]{Phone.PERFECT}, 2);
+        Phone.frames(3);
+        assertEquals(2, counts[0]);
+        Phone.softKey(5);
+        Phone.waitFor(14, 1000);
+        // options and help open from the pause menu and return to it
+        Phone.cursorTo(40);
+        Phone.select();
+        Phone.waitFor(11, 1000);
+        Phone.cursorTo(46);
+        Phone.select();
+        Phone.waitFor(14, 1000);
+        Phone.cursorTo(41);
+        Phone.select();
+        Phone.waitFor(12, 1000);
+        Phone.softKey(1);
+        Phone.waitFor(14, 1000);
+        Phone.cursorTo(44);
+        Phone.select();
+        Phone.waitFor(21, 1000);
+        assertEquals(0, counts[0]);
+        assertTrue((Boolean) Phone.field("patternReplay"));
+        long end = System.currentTimeMillis() + 8000;
+        while ((Boolean) Phone.field("patternReplay") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, counts[0]);
+        Phone.play(new int[]{Phone.PERFECT}, 1);
+        Phone.frames(3);
+        assertEquals(3, counts[0]);
+        assertEquals(3, Phone.intField("combo"));
+        Phone.softKey(5);
+        Phone.waitFor(14, 1000);
+        Phone.cursorTo(45);
+        Phone.select();
+        Phone.waitFor(6, 5000);
+    }
+}
