@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,5 +58,22 @@ public class EngineTest {
         Phone.cursorTo(46);
         Phone.select();
         Phone.waitFor(8, 1000);
+    }
+
+    @Test
+    public void rgbDrawingStaysInsideTheClip() throws Exception {
+        Image image = Image.createImage(20, 20);
+        ClipPainter p = new ClipPainter();
+        p.begin(image.getGraphics(), 0, 0, 20, 20);
+        p.setClipRect(5, 5, 10, 10);
+        int[] block = new int[30 * 30];
+        java.util.Arrays.fill(block, 0xffff0000);
+        // the block reaches past every edge of the clip and of the image
+        p.drawRgb(block, 0, 30, -5, -5, 30, 30, false);
+        int[] rgb = new int[20 * 20];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        assertEquals(0xffffff, rgb[2 * 20 + 2] & 0xffffff);
+        assertEquals(0xff0000, rgb[6 * 20 + 6] & 0xffffff);
+        assertEquals(0xffffff, rgb[16 * 20 + 16] & 0xffffff);
     }
 }
