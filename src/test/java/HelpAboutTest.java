@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HelpAboutTest {
+    @Test
+    public void helpNamesTheKeysAndScrollsWhileHeld() throws Exception {
+        GameBase screen = Phone.title();
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.cursorTo(41);
+        Phone.select();
+        Phone.waitFor(12, 1000);
+        assertTrue(screen.textBuffer.toString().endsWith(" up 2, left 4, right 6, down 8"));
+        assertTrue(screen.wrappedTextHeight > 8 * 12);
+        int down = screen.getKeyCode(Canvas.DOWN);
+        screen.keyPressed(down);
+        Phone.frames(20);
+        screen.keyReleased(down);
+        int end = screen.textScroll;
+        assertTrue(end > 0);
+        // held further, it stays at the end of the text
+        screen.keyPressed(down);
+        Phone.frames(5);
+        screen.keyReleased(down);
+        assertEquals(end, screen.textScroll);
+        Phone.pressAction(Canvas.UP);
+        assertTrue(screen.textScroll < end);
+        Phone.softKey(1);
+        Phone.waitFor(8, 1000);
+        Phone.cursorTo(42);
+        Phone.select();
+        Phone.waitFor(13, 1000);
+        assertTrue(screen.textBuffer.toString().indexOf(" version 1.5.3") > 0);
+        Phone.softKey(1);
+        Phone.waitFor(8, 1000);
+    }
+}
