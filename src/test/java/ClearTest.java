@@ -25,9 +25,7 @@ public class ClearTest {
         Phone.select();
         Phone.waitFor(6, 5000);
         Phone.press(Canvas.KEY_NUM5);
-        Phone.cursorTo(39);
-        Phone.select();
-        Phone.waitFor(10, 1000);
+        Phone.choose(39, 10);
         assertEquals(score, Phone.intField("highScore"));
     }
 }

@@ -19,9 +19,7 @@ public class EngineTest {
 
     @Test
     public void backReturnsToTheStateThatOpenedTheScreen() throws Exception {
-        Phone.cursorTo(41);
-        Phone.select();
-        Phone.waitFor(12, 1000);
+        Phone.choose(41, 12);
         Phone.softKey(1);
         Phone.waitFor(8, 1000);
     }
@@ -39,25 +37,19 @@ public class EngineTest {
         screen.loadData(saved, 54);
         assertEquals(0, saved[4]);
         screen.keyReleased(fire);
-        Phone.cursorTo(46);
-        Phone.select();
-        Phone.waitFor(8, 1000);
+        Phone.choose(46, 8);
     }
 
     @Test
     public void aChangedSettingIsSavedAndReadBack() throws Exception {
         GameBase screen = Phone.screen;
-        Phone.cursorTo(40);
-        Phone.select();
-        Phone.waitFor(11, 1000);
+        Phone.choose(40, 11);
         Phone.cursorTo(50);
         Phone.pressAction(Canvas.LEFT);
         byte[] saved = new byte[54];
         screen.loadData(saved, 54);
         assertEquals(6, saved[2]);
-        Phone.cursorTo(46);
-        Phone.select();
-        Phone.waitFor(8, 1000);
+        Phone.choose(46, 8);
     }
 
     @Test

@@ -20,9 +20,7 @@ public class ExitTest {
         GameBase screen = Phone.title();
         Phone.softKey(2);
         Phone.waitFor(33, 1000);
-        Phone.cursorTo(137);
-        Phone.select();
-        Phone.waitFor(-9, 1000);
+        Phone.choose(137, -9);
         Thread.sleep(500);
         assertNotSame(screen.midlet, MIDletBridge.getCurrentMIDlet());
         assertTrue(log.toString(), log.indexOf("following URL: http://wap.operator.example/") >= 0);

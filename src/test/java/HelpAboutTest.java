@@ -10,9 +10,7 @@ public class HelpAboutTest {
     public void helpNamesTheKeysAndScrollsWhileHeld() throws Exception {
         GameBase screen = Phone.title();
         Phone.press(Canvas.KEY_NUM5);
-        Phone.cursorTo(41);
-        Phone.select();
-        Phone.waitFor(12, 1000);
+        Phone.choose(41, 12);
         assertTrue(screen.textBuffer.toString().endsWith(" up 2, left 4, right 6, down 8"));
         assertTrue(screen.wrappedTextHeight > 8 * 12);
         int down = screen.getKeyCode(Canvas.DOWN);
@@ -30,9 +28,7 @@ public class HelpAboutTest {
         assertTrue(screen.textScroll < end);
         Phone.softKey(1);
         Phone.waitFor(8, 1000);
-        Phone.cursorTo(42);
-        Phone.select();
-        Phone.waitFor(13, 1000);
+        Phone.choose(42, 13);
         assertTrue(screen.textBuffer.toString().indexOf(" version 1.5.3") > 0);
         Phone.softKey(1);
         Phone.waitFor(8, 1000);

@@ -15,20 +15,12 @@ public class PauseTest {
         Phone.softKey(5);
         Phone.waitFor(14, 1000);
         // options and help open from the pause menu and return to it
-        Phone.cursorTo(40);
-        Phone.select();
-        Phone.waitFor(11, 1000);
-        Phone.cursorTo(46);
-        Phone.select();
-        Phone.waitFor(14, 1000);
-        Phone.cursorTo(41);
-        Phone.select();
-        Phone.waitFor(12, 1000);
+        Phone.choose(40, 11);
+        Phone.choose(46, 14);
+        Phone.choose(41, 12);
         Phone.softKey(1);
         Phone.waitFor(14, 1000);
-        Phone.cursorTo(44);
-        Phone.select();
-        Phone.waitFor(21, 1000);
+        Phone.choose(44, 21);
         assertEquals(0, counts[0]);
         assertTrue((Boolean) Phone.field("patternReplay"));
         long end = System.currentTimeMillis() + 8000;

@@ -82,6 +82,15 @@ final class Phone {
         assertEquals("row", textId, screen.menuItems[screen.cursorIndex]);
     }
 
+    /**
+     * Selects the row that shows the given text id and waits for the state it opens.
+     */
+    static void choose(int textId, int state) throws Exception {
+        cursorTo(textId);
+        select();
+        waitFor(state, 1000);
+    }
+
     static void waitFor(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (screen.state != state && System.currentTimeMillis() < end) {
@@ -184,9 +193,7 @@ final class Phone {
     static void startSong(int difficulty) throws Exception {
         press(Canvas.KEY_NUM5);
         waitFor(8, 1000);
-        cursorTo(38);
-        select();
-        waitFor(9, 1000);
+        choose(38, 9);
         cursorTo(68 + difficulty);
         select();
         waitFor(21, 20000);

@@ -29,9 +29,7 @@ public class SettingsTest {
         System.setProperty("user.home", home.getAbsolutePath());
         Phone.title("--rms", "file");
         Phone.press(Canvas.KEY_NUM5);
-        Phone.cursorTo(39);
-        Phone.select();
-        Phone.waitFor(10, 1000);
+        Phone.choose(39, 10);
         // right cycles through every chart and back to the first, saving each step
         for (int i = 1; i <= 11; i++) {
             Phone.pressAction(Canvas.RIGHT);
@@ -46,12 +44,8 @@ public class SettingsTest {
         Phone.cursorTo(66);
         Phone.pressAction(Canvas.LEFT);
         assertEquals(2, saved()[9]);
-        Phone.cursorTo(46);
-        Phone.select();
-        Phone.waitFor(8, 1000);
-        Phone.cursorTo(40);
-        Phone.select();
-        Phone.waitFor(11, 1000);
+        Phone.choose(46, 8);
+        Phone.choose(40, 11);
         // arrow appearance: normal, hidden, sudden, stealth, normal
         for (int i = 1; i <= 4; i++) {
             Phone.pressAction(Canvas.RIGHT);
@@ -67,21 +61,13 @@ public class SettingsTest {
         Phone.pressAction(Canvas.LEFT);
         assertEquals(6, saved()[2]);
         // the menu's exit row, then "no": the MIDlet ends
-        Phone.cursorTo(46);
-        Phone.select();
-        Phone.waitFor(8, 1000);
-        Phone.cursorTo(43);
-        Phone.select();
-        Phone.waitFor(33, 1000);
-        Phone.cursorTo(138);
-        Phone.select();
-        Phone.waitFor(-9, 1000);
+        Phone.choose(46, 8);
+        Phone.choose(43, 33);
+        Phone.choose(138, -9);
         DDRMIDlet.screen = null;
         Phone.title("--rms", "file");
         Phone.press(Canvas.KEY_NUM5);
-        Phone.cursorTo(39);
-        Phone.select();
-        Phone.waitFor(10, 1000);
+        Phone.choose(39, 10);
         assertEquals(TITLES[1], title());
         byte[] data = (byte[]) Phone.field("saveData");
         assertEquals(1, data[7]);
