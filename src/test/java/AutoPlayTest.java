@@ -9,7 +9,7 @@ public class AutoPlayTest {
         Phone.title("--propertiesjad", "src/test/resources/autoplay.jad");
         Phone.startSong(0);
         Phone.waitFor(27, 40000);
-        assertArrayEquals(new int[]{12, 0, 0, 0, 0, 1, 0}, (int[]) Phone.field("judgeCounts"));
+        assertArrayEquals(new int[]{11, 0, 0, 0, 0, 1, 0}, (int[]) Phone.field("judgeCounts"));
         // a perfect run, but no credits and no high score
         assertEquals(1, Phone.intField("gameResult"));
         assertEquals(0, Phone.savedScore(0));

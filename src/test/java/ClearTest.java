@@ -13,8 +13,8 @@ public class ClearTest {
         Phone.play(new int[]{Phone.PERFECT, Phone.PERFECT, Phone.MISS}, Integer.MAX_VALUE);
         Phone.waitFor(22, 10000);
         Phone.waitFor(27, 10000);
-        // 8 of the 12 easy arrows perfect (one a hold kept to its end), 4 missed: grade c
-        assertArrayEquals(new int[]{8, 0, 0, 0, 4, 1, 0}, (int[]) Phone.field("judgeCounts"));
+        // 8 of the 11 easy arrows perfect (one a hold kept to its end), 3 missed: grade c
+        assertArrayEquals(new int[]{8, 0, 0, 0, 3, 1, 0}, (int[]) Phone.field("judgeCounts"));
         assertEquals(1, Phone.intField("gameResult"));
         assertEquals(4, Phone.intField("rankIndex"));
         int score = Phone.intField("score");

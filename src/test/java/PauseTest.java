@@ -9,9 +9,11 @@ public class PauseTest {
         Phone.title();
         Phone.startSong(0);
         int[] counts = (int[]) Phone.field("judgeCounts");
-        Phone.play(new int[]{Phone.PERFECT}, 2);
+        // three arrows and a hold arrow kept to its end
+        Phone.play(new int[]{Phone.PERFECT}, 4);
         Phone.frames(3);
-        assertEquals(2, counts[0]);
+        assertEquals(4, counts[0]);
+        assertEquals(1, counts[5]);
         Phone.softKey(5);
         Phone.waitFor(14, 1000);
         // options and help open from the pause menu and return to it
@@ -23,15 +25,16 @@ public class PauseTest {
         Phone.choose(44, 21);
         assertEquals(0, counts[0]);
         assertTrue((Boolean) Phone.field("patternReplay"));
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 12000;
         while ((Boolean) Phone.field("patternReplay") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals(2, counts[0]);
+        assertEquals(4, counts[0]);
+        assertEquals(1, counts[5]);
         Phone.play(new int[]{Phone.PERFECT}, 1);
         Phone.frames(3);
-        assertEquals(3, counts[0]);
-        assertEquals(3, Phone.intField("combo"));
+        assertEquals(5, counts[0]);
+        assertEquals(5, Phone.intField("combo"));
         Phone.softKey(5);
         Phone.waitFor(14, 1000);
         Phone.cursorTo(45);

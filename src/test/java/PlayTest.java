@@ -8,8 +8,7 @@ public class PlayTest {
     public void keysJudgeTheArrowsAsTheyReachTheTop() throws Exception {
         Phone.title();
         Phone.startSong(0);
-        // the first easy arrows of the first chart; the fourth is a hold arrow, the fifth comes
-        // while it is held
+        // the first easy arrows of the first chart; the fourth is a hold arrow
         Phone.play(new int[]{Phone.PERFECT, Phone.PERFECT, Phone.BOO, Phone.PERFECT, Phone.MISS, Phone.PERFECT}, 6);
         int[] counts = (int[]) Phone.field("judgeCounts");
         long end = System.currentTimeMillis() + 3000;
