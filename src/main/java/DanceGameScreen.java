@@ -2082,7 +2082,8 @@ public final class DanceGameScreen extends GameBase {
                 } else if (!holdActive) {
                     holdNoteIndex = i;
                 }
-                if (patternReplay && (holdActive || matchPatternStep(holdNoteIndex + 1, 5)) || autoPlay
+                if (patternReplay && (holdActive ? inputHistory[holdNoteIndex + 1] == laneIndices[5]
+                        : matchPatternStep(holdNoteIndex + 1, 5)) || autoPlay
                         || wasTapped(laneKeyMasks[noteBuffer[i][2] & 0xf])) {
                     noteBuffer[i][8] = 0;
                 }
@@ -2097,6 +2098,8 @@ public final class DanceGameScreen extends GameBase {
                         // Hold results are recorded at holdNoteIndex + 1, a separate entry from
                         // the head's own judgement at holdNoteIndex.
                         recordPatternStep(holdNoteIndex + 1, 6);
+                    } else {
+                        matchPatternStep(holdNoteIndex + 1, 6);
                     }
                     // Once every recorded step has been matched, the replay ends and key input
                     // judges from the next frame on.

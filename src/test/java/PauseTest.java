@@ -9,11 +9,11 @@ public class PauseTest {
         Phone.title();
         Phone.startSong(0);
         int[] counts = (int[]) Phone.field("judgeCounts");
-        // three arrows and a hold arrow kept to its end
-        Phone.play(new int[]{Phone.PERFECT}, 4);
-        Phone.frames(3);
+        // three arrows, then a hold arrow let go at once
+        Phone.play(new int[]{Phone.PERFECT, Phone.PERFECT, Phone.PERFECT, Phone.HOLD_NG}, 4);
+        Phone.frames(8);
         assertEquals(4, counts[0]);
-        assertEquals(1, counts[5]);
+        assertEquals(1, counts[6]);
         Phone.softKey(5);
         Phone.waitFor(14, 1000);
         // options and help open from the pause menu and return to it
@@ -29,8 +29,10 @@ public class PauseTest {
         while ((Boolean) Phone.field("patternReplay") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        // the failed hold is replayed as failed, and the keys come back before the next arrow
         assertEquals(4, counts[0]);
-        assertEquals(1, counts[5]);
+        assertEquals(0, counts[5]);
+        assertEquals(1, counts[6]);
         Phone.play(new int[]{Phone.PERFECT}, 1);
         Phone.frames(3);
         assertEquals(5, counts[0]);
