@@ -98,7 +98,7 @@ public final class DanceGameScreen extends GameBase {
     private boolean songPlaying;
 
     // pattern replay
-    private int[] inputHistory = new int[200];
+    private int[] inputHistory = new int[400];
     private boolean patternReplay;
     /**
      * Number of recorded steps minus one, or -1 when nothing is recorded.
@@ -2082,8 +2082,8 @@ public final class DanceGameScreen extends GameBase {
                 } else if (!holdActive) {
                     holdNoteIndex = i;
                 }
-                if (patternReplay && (holdActive ? inputHistory[holdNoteIndex + 1] == laneIndices[5]
-                        : matchPatternStep(holdNoteIndex + 1, 5)) || autoPlay
+                if (patternReplay && (holdActive ? inputHistory[holdNoteIndex + 200] == laneIndices[5]
+                        : matchPatternStep(holdNoteIndex + 200, 5)) || autoPlay
                         || wasTapped(laneKeyMasks[noteBuffer[i][2] & 0xf])) {
                     noteBuffer[i][8] = 0;
                 }
@@ -2095,11 +2095,11 @@ public final class DanceGameScreen extends GameBase {
                     laneFeedback[lane][2] = 1;
                     judgeCounts[6]++;
                     if (!patternReplay) {
-                        // Hold results are recorded at holdNoteIndex + 1, a separate entry from
-                        // the head's own judgement at holdNoteIndex.
-                        recordPatternStep(holdNoteIndex + 1, 6);
+                        // Hold results are recorded at holdNoteIndex + 200, apart from every
+                        // note's own judgement at its slot.
+                        recordPatternStep(holdNoteIndex + 200, 6);
                     } else {
-                        matchPatternStep(holdNoteIndex + 1, 6);
+                        matchPatternStep(holdNoteIndex + 200, 6);
                     }
                     // Once every recorded step has been matched, the replay ends and key input
                     // judges from the next frame on.
@@ -2116,7 +2116,7 @@ public final class DanceGameScreen extends GameBase {
                     laneFeedback[lane][2] = 1;
                     judgeCounts[5]++;
                     if (!patternReplay) {
-                        recordPatternStep(holdNoteIndex + 1, 5);
+                        recordPatternStep(holdNoteIndex + 200, 5);
                     }
                     if (patternMatchCount == patternLastIndex + 1) {
                         patternReplay = false;

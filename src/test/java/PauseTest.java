@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PauseTest {
@@ -42,5 +43,21 @@ public class PauseTest {
         Phone.cursorTo(45);
         Phone.select();
         Phone.waitFor(6, 5000);
+        // on hard an arrow lies between the hold's head and its tail: the replay gives both back
+        Phone.startSong(2);
+        Phone.play(new int[]{Phone.PERFECT}, 9);
+        Phone.softKey(5);
+        Phone.waitFor(14, 1000);
+        Phone.choose(44, 21);
+        while (Phone.songTime() < 6200) {
+            Thread.sleep(5);
+        }
+        // the six arrows, the hold's head and the arrow inside the hold
+        assertEquals(8, counts[0]);
+        end = System.currentTimeMillis() + 12000;
+        while ((Boolean) Phone.field("patternReplay") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertFalse((Boolean) Phone.field("patternReplay"));
     }
 }
