@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class CachedTextRenderer extends TextRenderer {
 	public boolean lowerCase;
 	/**
-	 * The cache holds at most 50 entries and is never emptied.
+	 * The cache holds at most 50 entries; when it is full, a new string replaces the last one.
 	 */
 	private Image[] cachedImages=new Image[50];
 	private String[] cachedKeys=new String[50];
@@ -46,8 +46,8 @@ public final class CachedTextRenderer extends TextRenderer {
 		// Each edge is padded by the outline. For example, width 40 with thickness 2 gives 44.
 		int width=w+outlineSize*2;
 		int height=h+outlineSize*2;
-		// Once 50 entries exist, an uncached string returns here without being drawn.
-		if (cacheCount==50) return;
+		// Once 50 entries exist, each uncached string takes the last entry's place.
+		if (cacheCount==50) cacheCount=49;
 		ClipPainter graphics=new ClipPainter();
 		cachedImages[cacheCount]=Image.createImage(width,height);
 		if (null==cachedImages[cacheCount]) return;

@@ -52,7 +52,7 @@ public class TextRenderer {
 	public final void drawStyledString(ClipPainter graphics,String string,int offset,int length,int x,int y,int anchor) {
 		if (font==null) {
             // Anchor bits as in Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
-            if ((anchor&8)!=0) {x-=getStringWidth(string);} else if ((anchor&1)!=0) {x-=getStringWidth(string)/2;}
+            if ((anchor&8)!=0) {x-=getSubstringWidth(string,offset,length);} else if ((anchor&1)!=0) {x-=getSubstringWidth(string,offset,length)/2;}
 			if ((anchor&32)!=0) {y-=lineHeight;} if ((anchor&2)!=0) {y-=lineHeight/2;}
 			for (int index=offset;index<offset+length;index++) {
 				char character=string.charAt(index);

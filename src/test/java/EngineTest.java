@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -67,5 +68,39 @@ public class EngineTest {
         assertEquals(0xffffff, rgb[2 * 20 + 2] & 0xffffff);
         assertEquals(0xff0000, rgb[6 * 20 + 6] & 0xffffff);
         assertEquals(0xffffff, rgb[16 * 20 + 16] & 0xffffff);
+    }
+
+    @Test
+    public void bitmapTextAlignsByTheDrawnPart() throws Exception {
+        Image image = Image.createImage(60, 20);
+        ClipPainter p = new ClipPainter();
+        p.begin(image.getGraphics(), 0, 0, 60, 20);
+        TextRenderer text = new TextRenderer();
+        text.loadImage("font_extended.png");
+        text.loadFromPath("font_extended.dat");
+        text.color = 0xff0000;
+        // "a" of "ab", right-aligned at x 30: its glyph (5 wide, advance 6) covers x 24 to 28
+        text.drawStyledString(p, "ab", 0, 1, 30, 0, Graphics.RIGHT | Graphics.TOP);
+        int[] rgb = new int[60 * 20];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 20);
+        assertEquals(0xff0000, rgb[6 * 60 + 26] & 0xffffff);
+        assertEquals(0xffffff, rgb[6 * 60 + 20] & 0xffffff);
+    }
+
+    @Test
+    public void aNewStringIsDrawnOnceTheCacheIsFull() throws Exception {
+        Image image = Image.createImage(20, 20);
+        ClipPainter p = new ClipPainter();
+        p.begin(image.getGraphics(), 0, 0, 20, 20);
+        CachedTextRenderer text = new CachedTextRenderer();
+        text.loadImage("font_extended.png");
+        text.loadFromPath("font_extended.dat");
+        for (int i = 0; i < 50; i++) {
+            text.drawCachedString(p, "t" + i, 0, -100, 0xff, 0xff, 0, 0, 20);
+        }
+        text.drawCachedString(p, "w", 0, 0, 0xff, 0xff, 0, 0, 20);
+        int[] rgb = new int[20 * 20];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        assertEquals(0x0000ff, rgb[6 * 20 + 2] & 0xffffff);
     }
 }
