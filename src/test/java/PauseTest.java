@@ -26,10 +26,7 @@ public class PauseTest {
         Phone.choose(44, 21);
         assertEquals(0, counts[0]);
         assertTrue((Boolean) Phone.field("patternReplay"));
-        long end = System.currentTimeMillis() + 12000;
-        while ((Boolean) Phone.field("patternReplay") && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        waitForReplayEnd();
         // the failed hold is replayed as failed, and the keys come back before the next arrow
         assertEquals(4, counts[0]);
         assertEquals(0, counts[5]);
@@ -54,10 +51,14 @@ public class PauseTest {
         }
         // the six arrows, the hold's head and the arrow inside the hold
         assertEquals(8, counts[0]);
-        end = System.currentTimeMillis() + 12000;
+        waitForReplayEnd();
+        assertFalse((Boolean) Phone.field("patternReplay"));
+    }
+
+    private static void waitForReplayEnd() throws Exception {
+        long end = System.currentTimeMillis() + 12000;
         while ((Boolean) Phone.field("patternReplay") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertFalse((Boolean) Phone.field("patternReplay"));
     }
 }
