@@ -696,7 +696,7 @@ public final class DanceGameScreen extends GameBase {
                     break;
                 case 6:
                     // Mask 32 is key 5 in flagTable.
-                    if (isHeld(32)) {
+                    if (wasPressed(32)) {
                         pushState(8);
                     }
                     break;
@@ -707,18 +707,18 @@ public final class DanceGameScreen extends GameBase {
                 case 14:
                     // Up and down move the cursor; select, left or right act on the current item.
                     pollScroll(keyMasks[1], keyMasks[2]);
-                    if (isHeld(keyMasks[1]) || isHeld(keyMasks[2])) {
+                    if (wasPressed(keyMasks[1]) || wasPressed(keyMasks[2])) {
                         scrollListToCursor();
-                    } else if (isHeld(keyMasks[0]) || isHeld(keyMasks[3]) || isHeld(keyMasks[4])) {
+                    } else if (wasPressed(keyMasks[0]) || wasPressed(keyMasks[3]) || wasPressed(keyMasks[4])) {
                         handleKeyInput();
                     }
                     break;
                 case 12:
                 case 13:
-                    if (wasTapped(keyMasks[1])) {
-                        moveCursorUp();
-                    } else if (wasTapped(keyMasks[2])) {
-                        moveCursorDown();
+                    if (isDown(keyMasks[1])) {
+                        scrollTextUp();
+                    } else if (isDown(keyMasks[2])) {
+                        scrollTextDown();
                     }
                     break;
                 case 15:
@@ -845,8 +845,8 @@ public final class DanceGameScreen extends GameBase {
                     // or right toggles between retry and menu. A run with gameResult 3 takes no
                     // input here.
                     if (frameCounter > 84 && gameResult != 3) {
-                        if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
-                            if (isHeld(keyMasks[0])) {
+                        if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
+                            if (wasPressed(keyMasks[0])) {
                                 if (practiceMode) {
                                     changeState(15, true);
                                 } else {
@@ -877,9 +877,9 @@ public final class DanceGameScreen extends GameBase {
                     break;
                 case 33:
                     pollScroll(keyMasks[1], keyMasks[2]);
-                    if (isHeld(keyMasks[1]) || isHeld(keyMasks[2])) {
+                    if (wasPressed(keyMasks[1]) || wasPressed(keyMasks[2])) {
                         scrollListToCursor();
-                    } else if (isHeld(keyMasks[0])) {
+                    } else if (wasPressed(keyMasks[0])) {
                         handleKeyInput();
                     }
                     break;
@@ -903,7 +903,7 @@ public final class DanceGameScreen extends GameBase {
             switch (state) {
                 case 12:
                 case 13:
-                    clearMenu();
+                    clearText();
                     break;
                 case 28:
                     // Undoes the 1-pixel shadow shift set on entering state 28.
@@ -1514,41 +1514,41 @@ public final class DanceGameScreen extends GameBase {
         // Items that open a screen act only when neither left nor right is held. Value items cycle
         // on left and right, and also on select.
         if (item == 38) {
-            if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+            if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                 pushState(9);
             }
         } else if (item == 39) {
-            if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+            if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                 pushState(10);
             }
         } else if (item != 68 && item != 69 && item != 70) {
             if (item == 40) {
-                if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+                if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                     pushState(11);
                 }
             } else if (item == 41) {
-                if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+                if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                     pushState(12);
                 }
             } else if (item == 42) {
-                if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+                if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                     pushState(13);
                 }
             } else if (item == 44) {
-                if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+                if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                     beginPatternPlayback();
                     changeState(21, true);
                 }
             } else if (item == 45) {
-                if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+                if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                     changeState(4, true);
                 }
             } else if (item == 43) {
-                if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+                if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                     pushState(33);
                 }
             } else if (item == 48) {
-                if (isHeld(keyMasks[3])) {
+                if (wasPressed(keyMasks[3])) {
                     // Adding the range before subtracting keeps the operand non-negative, because
                     // % in Java keeps the sign. 0 wraps to 3.
                     saveData[4] = (byte) ((4 + saveData[4] - 1) % 4);
@@ -1557,7 +1557,7 @@ public final class DanceGameScreen extends GameBase {
                 }
                 stateDirty = true;
             } else if (item == 65) {
-                if (isHeld(keyMasks[3])) {
+                if (wasPressed(keyMasks[3])) {
                     // 11 songs; loadSong refreshes the title and high score right away.
                     saveData[7] = (byte) ((11 + saveData[7] - 1) % 11);
                 } else {
@@ -1566,7 +1566,7 @@ public final class DanceGameScreen extends GameBase {
                 loadSong();
                 stateDirty = true;
             } else if (item == 66) {
-                if (isHeld(keyMasks[3])) {
+                if (wasPressed(keyMasks[3])) {
                     saveData[9] = (byte) ((3 + saveData[9] - 1) % 3);
                 } else {
                     saveData[9] = (byte) ((saveData[9] + 1) % 3);
@@ -1576,7 +1576,7 @@ public final class DanceGameScreen extends GameBase {
                 backgroundImage = null;
                 stateDirty = true;
             } else if (item == 50) {
-                if (isHeld(keyMasks[3])) {
+                if (wasPressed(keyMasks[3])) {
                     saveData[2] = (byte) ((8 + saveData[2] - 1) % 8);
                 } else {
                     saveData[2] = (byte) ((saveData[2] + 1) % 8);
@@ -1591,10 +1591,10 @@ public final class DanceGameScreen extends GameBase {
                 }
             } else if (item == 138) {
                 changeState(-9, true);
-            } else if (item == 46 && !isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+            } else if (item == 46 && !wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                 popState();
             }
-        } else if (!isHeld(keyMasks[3]) && !isHeld(keyMasks[4])) {
+        } else if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
             // difficulty chosen
             playSong(11, false);
             // cursorIndex is 0 to 2 here, because items 68 to 70 lead the list in state 9.
@@ -2084,7 +2084,7 @@ public final class DanceGameScreen extends GameBase {
                 }
                 if (patternReplay && (holdActive ? inputHistory[holdNoteIndex + 200] == laneIndices[5]
                         : matchPatternStep(holdNoteIndex + 200, 5)) || autoPlay
-                        || wasTapped(laneKeyMasks[noteBuffer[i][2] & 0xf])) {
+                        || isDown(laneKeyMasks[noteBuffer[i][2] & 0xf])) {
                     noteBuffer[i][8] = 0;
                 }
                 if (noteBuffer[i][8] >= 5) {

@@ -293,19 +293,15 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     /**
      * Whether a key of the mask was pressed since the last frame, true once per press.
      */
-    public final boolean isHeld(int mask) {
-        return (framePresses & mask) != 0;
-    }
-
     public final boolean wasPressed(int mask) {
-        return isHeld(mask);
+        return (framePresses & mask) != 0;
     }
 
     /**
      * Whether a key of the mask is down now. A key pressed and released between two frames
      * counts as down for that frame.
      */
-    public final boolean wasTapped(int mask) {
+    public final boolean isDown(int mask) {
         return ((keysDown | framePresses) & mask) != 0;
     }
 
@@ -341,9 +337,9 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
      */
     public final void pollScroll(int upMask, int downMask) {
         int row = cursorIndex;
-        if (isHeld(upMask) && row > 0) {
+        if (wasPressed(upMask) && row > 0) {
             row--;
-        } else if (isHeld(downMask) && row < itemCount - 1) {
+        } else if (wasPressed(downMask) && row < itemCount - 1) {
             row++;
         }
         if (row != cursorIndex) {
@@ -395,14 +391,14 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
         p.popClip();
     }
 
-    public final void moveCursorUp() {
+    public final void scrollTextUp() {
         if (textScroll > 0) {
             textScroll = Math.max(textScroll - textFont.getHeight(), 0);
             textChanged = true;
         }
     }
 
-    public final void moveCursorDown() {
+    public final void scrollTextDown() {
         int end = wrappedTextHeight - textBoxHeight;
         if (textScroll < end) {
             textScroll = Math.min(textScroll + textFont.getHeight(), end);
@@ -413,7 +409,7 @@ public abstract class GameBase extends Canvas implements Runnable, CommandListen
     /**
      * Drops the text of the text box.
      */
-    public final void clearMenu() {
+    public final void clearText() {
         textLines.removeAllElements();
         wrappedTextHeight = 0;
     }
