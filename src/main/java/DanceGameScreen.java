@@ -28,7 +28,7 @@ public final class DanceGameScreen extends GameBase {
      * Display names of the background themes, in the order of bannerImageNames, indexed by
      * saveData[9].
      */
-    private String[] profileNames = new String[3];
+    private String[] themeNames = new String[3];
 
     // fonts
     private CachedTextRenderer fontSmall = new CachedTextRenderer();
@@ -164,7 +164,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * On the results screen, whether retry is selected instead of returning to the menu
      */
-    private boolean practiceMode;
+    private boolean retrySelected;
     private int frameCounter;
     private int[][] hitEffects = new int[30][4];
     /**
@@ -175,7 +175,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Results screen page (0: statistics, 1: grade and score)
      */
-    private int blinkPhase;
+    private int resultsPage;
     private int resultsX;
     private int gradeX;
     private int gradeY;
@@ -185,7 +185,7 @@ public final class DanceGameScreen extends GameBase {
     private int lineHeight;
     private int maxStatWidth;
     private int statRowHeight;
-    private int introOffset;
+    private int timingOffset;
     private boolean introShowing;
     private int[] textSize = new int[2];
     private int textWidth;
@@ -195,7 +195,7 @@ public final class DanceGameScreen extends GameBase {
      */
     private String[] musicList = new String[13];
     private byte[] musicFlags = new byte[13];
-    private String[] fileList = new String[11];
+    private String[] chartList = new String[11];
     private int currentSong;
     private StringBuffer songTitleBuffer = new StringBuffer();
 
@@ -209,7 +209,7 @@ public final class DanceGameScreen extends GameBase {
     private int offsetY;
     private int gameWidth;
     private int gameHeight;
-    private String songName;
+    private String scoreLabel;
 
     /**
      * Key masks - 0: select, 1: up, 2: down, 3: left, 4: right
@@ -223,7 +223,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Identity mapping for judgements stored in inputHistory.
      */
-    public static final int[] laneIndices = {0, 1, 2, 3, 4, 5, 6};
+    public static final int[] judgementCodes = {0, 1, 2, 3, 4, 5, 6};
     /**
      * Points awarded for each judgement
      */
@@ -236,7 +236,7 @@ public final class DanceGameScreen extends GameBase {
      * Lane 0 to 3 maps to keys 4, 8, 2 and 6 (see flagTable).
      */
     public static final int[] laneKeyMasks = {16, 256, 4, 64};
-    public static final String[] soundFileNames = {"ddr.asi", "break.asi", "candy.asi", "a.asi", "graduation.asi",
+    public static final String[] chartFileNames = {"ddr.asi", "break.asi", "candy.asi", "a.asi", "graduation.asi",
             "max300.asi", "loveloveshine.asi", "dynamiterave.asi", "silenthill.asi", "makeajam.asi",
             "thinkyabetterd.asi"};
     public static final String[] musicFileNames = {"ddr.mid", "break.mid", "candy.mid", "a.mid", "graduation.mid",
@@ -263,7 +263,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * clipTop and clipBottom for each key layout in saveData[4].
      */
-    private static final int[][] cornerPositions = {{29, 166}, {97, 166}, {29, 97}, {29, 29}};
+    private static final int[][] arrowClipRanges = {{29, 166}, {97, 166}, {29, 97}, {29, 29}};
     /**
      * Arrow sprite frames per lane: x, y offset, source x, source y, width, height, sprite index
      */
@@ -283,7 +283,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Hold note body sprites per lane and hold state: x offset, unused, source x, sprite index
      */
-    private static final int[][][] spriteOffsets = {{{1, -1, 0, 17}, {1, -1, 0, 18}, {0, -1, 114, 17}},
+    private static final int[][][] holdBodySprites = {{{1, -1, 0, 17}, {1, -1, 0, 18}, {0, -1, 114, 17}},
             {{0, -1, 28, 17}, {0, -1, 28, 18}, {0, -1, 142, 17}},
             {{0, -1, 56, 17}, {0, -1, 56, 18}, {0, -1, 113, 18}},
             {{0, -1, 85, 17}, {0, -1, 85, 18}, {0, -1, 142, 18}}};
@@ -294,7 +294,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Judgement text: x, y, text color, outline color
      */
-    private static final int[][] judgeSpriteInfo = {{36, 92, 16776960, 6697779}, {46, 92, 6736998, 26112},
+    private static final int[][] judgeTextStyles = {{36, 92, 16776960, 6697779}, {46, 92, 6736998, 26112},
             {53, 92, 65535, 3381708}, {58, 92, 16737996, 13382502}, {52, 92, 16750899, 13382451},
             {0, 88, 16764057, 13382451}, {0, 88, 16724787, 6697830}};
     /**
@@ -351,16 +351,16 @@ public final class DanceGameScreen extends GameBase {
         super(m);
         textBuffer.ensureCapacity(2048);
         songTitleBuffer.ensureCapacity(40);
-        profileNames[0] = "breakdown";
-        profileNames[1] = "candy";
-        profileNames[2] = "ddr";
+        themeNames[0] = "breakdown";
+        themeNames[1] = "candy";
+        themeNames[2] = "ddr";
         int index;
         for (index = 0; index < 11; index++) {
-            fileList[index] = soundFileNames[index];
+            chartList[index] = chartFileNames[index];
             musicList[index] = musicFileNames[index];
             musicFlags[index] = 0;
         }
-        // The two effect files follow the 11 songs at musicList indices 11 and 12. fileList holds
+        // The two effect files follow the 11 songs at musicList indices 11 and 12. chartList holds
         // only the songs.
         musicFlags[index] = 0;
         musicList[index++] = "se_1.mid";
@@ -392,9 +392,9 @@ public final class DanceGameScreen extends GameBase {
                 case 0:
                     // This value is subtracted from the elapsed time in state 21, so -250 moves
                     // chart time 250 ms ahead.
-                    introOffset = -250;
+                    timingOffset = -250;
                     introShowing = true;
-                    songName = strings[27].toUpperCase();
+                    scoreLabel = strings[27].toUpperCase();
                     fontSmall.loadFont(0, 0, 8);
                     fontTitle.loadFont(0, 0, 16);
                     fontInfo.loadFont(0, 1, 0);
@@ -418,7 +418,7 @@ public final class DanceGameScreen extends GameBase {
                     if (!introShowing) {
                         // Returning to the menu, the bar counts the 2 image loads and loadSong, 3
                         // steps. On first start state 1 has already set 5.
-                        setPhase(3);
+                        setProgressTotal(3);
                     }
                     // Game and result sprites are freed before state 4 reloads title.png and
                     // common.png.
@@ -480,7 +480,7 @@ public final class DanceGameScreen extends GameBase {
                     setMenu(0, 13);
                     cursorIndex = 0;
                     itemCount = 0;
-                    // Items 68 to 70 must stay first, because handleKeyInput uses cursorIndex
+                    // Items 68 to 70 must stay first, because activateMenuItem uses cursorIndex
                     // directly as the difficulty.
                     menuItems[itemCount++] = 68;
                     menuItems[itemCount++] = 69;
@@ -489,7 +489,7 @@ public final class DanceGameScreen extends GameBase {
                     setListLayout(0, 99 + fontMain.getHeight() + 2, screenWidth,
                             screenHeight - (99 + fontMain.getHeight() + 2 + fontMain.getHeight()), fontMain.getHeight(), 2);
                     infoBarY = screenHeight - fontMain.getHeight();
-                    // The title starts centered; drawTextAt then moves it 2 px left per frame.
+                    // The title starts centered; drawMarquee then moves it 2 px left per frame.
                     marqueeOffset = screenWidth / 2 - fontMain.getStringWidth(songTitleBuffer.toString()) / 2;
                     break;
                 case 10:
@@ -550,7 +550,7 @@ public final class DanceGameScreen extends GameBase {
                     break;
                 case 15:
                     setMenu(13, 13);
-                    setPhase(23);
+                    setProgressTotal(23);
                     loadIndex = 0;
                     break;
                 case 18:
@@ -561,8 +561,8 @@ public final class DanceGameScreen extends GameBase {
                 case 21:
                     // The key layout also selects the vertical band in which arrows are drawn.
                     // Entry 3 makes top equal to bottom.
-                    clipTop = cornerPositions[saveData[4]][0];
-                    clipBottom = cornerPositions[saveData[4]][1];
+                    clipTop = arrowClipRanges[saveData[4]][0];
+                    clipBottom = arrowClipRanges[saveData[4]][1];
                     setMenu(5, 13);
                     initSong();
                     break;
@@ -651,7 +651,7 @@ public final class DanceGameScreen extends GameBase {
                     // 1500 ms on the logo, then a 5-step progress bar: one step each for states 2,
                     // 3 and 5, two for state 4.
                     if (hasElapsed(stateStartTime, 1500)) {
-                        setPhase(5);
+                        setProgressTotal(5);
                         changeState(2, true);
                     }
                     break;
@@ -710,7 +710,7 @@ public final class DanceGameScreen extends GameBase {
                     if (wasPressed(keyMasks[1]) || wasPressed(keyMasks[2])) {
                         scrollListToCursor();
                     } else if (wasPressed(keyMasks[0]) || wasPressed(keyMasks[3]) || wasPressed(keyMasks[4])) {
-                        handleKeyInput();
+                        activateMenuItem();
                     }
                     break;
                 case 12:
@@ -766,10 +766,10 @@ public final class DanceGameScreen extends GameBase {
                     }
                     break;
                 case 21:
-                    // Chart time is elapsed time minus introOffset. With introOffset -250, chart
+                    // Chart time is elapsed time minus timingOffset. With timingOffset -250, chart
                     // time runs 250 ms ahead of the clock.
                     songTime = (int) (now() - songStartTime);
-                    songTime -= introOffset;
+                    songTime -= timingOffset;
                     processNotes();
                     judgeNotes();
                     // gameResult 1 marks a clear one songTempo after the end record. The switch to
@@ -821,7 +821,7 @@ public final class DanceGameScreen extends GameBase {
                         saveData[10 + saveData[7] * 4 + 3] = (byte) (0xff & highScore);
                         saveData(saveData, 54);
                     }
-                    setPhase(11);
+                    setProgressTotal(11);
                     loadIndex = 0;
                     changeState(26, true);
                     break;
@@ -829,12 +829,12 @@ public final class DanceGameScreen extends GameBase {
                     loadSprite(resultImageNames[loadIndex]);
                     advanceStep();
                     loadIndex++;
-                    // resultImageNames has 11 entries, matching setPhase(11).
+                    // resultImageNames has 11 entries, matching setProgressTotal(11).
                     if (loadIndex == 11) {
                         stateStartTime = now();
-                        practiceMode = true;
+                        retrySelected = true;
                         frameCounter = 0;
-                        blinkPhase = 0;
+                        resultsPage = 0;
                         // musicList index 12 is se_2.mid.
                         playSong(12, false);
                         changeState(27, true);
@@ -847,25 +847,25 @@ public final class DanceGameScreen extends GameBase {
                     if (frameCounter > 84 && gameResult != 3) {
                         if (!wasPressed(keyMasks[3]) && !wasPressed(keyMasks[4])) {
                             if (wasPressed(keyMasks[0])) {
-                                if (practiceMode) {
+                                if (retrySelected) {
                                     changeState(15, true);
                                 } else {
                                     changeState(4, true);
                                 }
                             }
                         } else {
-                            practiceMode = !practiceMode;
+                            retrySelected = !retrySelected;
                             stateDirty = true;
                         }
                     }
                     // The page flips every 42 frames: page 1 at frame 42, page 0 at 84, page 1 at
                     // 126. From frame 130, on page 1, the credits start.
-                    if (frameCounter >= 130 && blinkPhase > 0 && gameResult == 3) {
+                    if (frameCounter >= 130 && resultsPage > 0 && gameResult == 3) {
                         creditsInitialized = false;
                         changeState(28, true);
                     }
                     if (frameCounter % 42 == 0) {
-                        blinkPhase = blinkPhase == 0 ? blinkPhase + 1 : 0;
+                        resultsPage = resultsPage == 0 ? resultsPage + 1 : 0;
                         redrawRequested = true;
                     }
                     break;
@@ -880,7 +880,7 @@ public final class DanceGameScreen extends GameBase {
                     if (wasPressed(keyMasks[1]) || wasPressed(keyMasks[2])) {
                         scrollListToCursor();
                     } else if (wasPressed(keyMasks[0])) {
-                        handleKeyInput();
+                        activateMenuItem();
                     }
                     break;
                 default:
@@ -1011,7 +1011,7 @@ public final class DanceGameScreen extends GameBase {
                     fontMain.color = -6503911;
                     p.setColor(-16777216);
                     p.fillRect(0, infoBarY, screenWidth, fontMain.getHeight());
-                    drawTextAt(p, songTitleBuffer.toString(), screenWidth, 0, infoBarY);
+                    drawMarquee(p, songTitleBuffer.toString(), screenWidth, 0, infoBarY);
                     break;
                 case 10:
                 case 11: {
@@ -1090,7 +1090,7 @@ public final class DanceGameScreen extends GameBase {
                 case 16:
                 case 17:
                     if (state == 17) {
-                        drawSongHeader(p);
+                        cacheGameTexts(p);
                     }
                     if (fullRedraw) {
                         drawTopBanner(p);
@@ -1198,7 +1198,7 @@ public final class DanceGameScreen extends GameBase {
                                         - (fontMain.getRenderedHeight() + 2) / 2 - fontMain.getRenderedHeight() / 2 - 1,
                                 362092, 362092, 9815855, 1, 20);
                     }
-                    if (blinkPhase == 0) {
+                    if (resultsPage == 0) {
                         if (fullRedraw) {
                             for (int i = 0; i < 7; i++) {
                                 int columnX = resultsX;
@@ -1243,7 +1243,7 @@ public final class DanceGameScreen extends GameBase {
                             fontMain.drawCachedString(p, strings[28], gradeX,
                                     fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4 + 4, 0, 0, 7843338, 1, 20);
                             drawImageRegion(p, sprites[30], screenWidth / 2 - 32, gradeY, 0, 0, 64, 45);
-                            fontInfo.drawCachedString(p, songName,
+                            fontInfo.drawCachedString(p, scoreLabel,
                                     screenWidth / 2 - fontInfo.getStringWidth(strings[27]) / 2 - 49 - 2,
                                     gradeY + 45 + 4, 0, 0, 7843338, 2, 20);
                         }
@@ -1279,7 +1279,7 @@ public final class DanceGameScreen extends GameBase {
                                 }
                                 drawImageRegion(p, sprites[32],
                                         screenWidth / 2 - fontInfo.getStringWidth(strings[27]) / 2 - 49 - 2
-                                                + fontInfo.getStringWidth(songName) + 2 + 2 + j * 11,
+                                                + fontInfo.getStringWidth(scoreLabel) + 2 + 2 + j * 11,
                                         gradeY + 45 + 4, digitSprites[2][digit][2], digitSprites[2][digit][3],
                                         digitSprites[2][digit][4], digitSprites[2][digit][5]);
                                 val /= 10;
@@ -1302,7 +1302,7 @@ public final class DanceGameScreen extends GameBase {
                             1, 20);
                     fontMain.drawCachedString(p, strings[31], x + labelWidth, screenHeight - 21 + 2, 0, 0, 5933312, 1,
                             20);
-                    if (practiceMode) {
+                    if (retrySelected) {
                         fontMain.drawCachedString(p, strings[32], x + labelWidth, screenHeight - 21 + 2, 16777215,
                                 16777215, 5933312, 1, 20);
                         break;
@@ -1407,7 +1407,7 @@ public final class DanceGameScreen extends GameBase {
                 case 14:
                 case 33:
                     if (pendingCommand.getLabel() == menuLabels[menuIndex][0]) {
-                        handleKeyInput();
+                        activateMenuItem();
                     }
                     break;
                 case 12:
@@ -1423,7 +1423,7 @@ public final class DanceGameScreen extends GameBase {
                     break;
                 case 27:
                     if (pendingCommand.getLabel() == menuLabels[menuIndex][0]) {
-                        if (practiceMode) {
+                        if (retrySelected) {
                             changeState(15, true);
                             break;
                         }
@@ -1460,7 +1460,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Prepares the progress bar to count from 0 to total
      */
-    private void setPhase(int total) {
+    private void setProgressTotal(int total) {
         progressTotal = total;
         progressDone = 0;
         stateDirty = true;
@@ -1496,8 +1496,8 @@ public final class DanceGameScreen extends GameBase {
                             17);
                 }
             }
-            // progressTotal must already be set by setPhase. Example: 3 of 5 steps on a 176-pixel
-            // screen gives 60% of 156 = 93, minus 1 = 92 px of fill.
+            // progressTotal must already be set by setProgressTotal. Example: 3 of 5 steps on a
+            // 176-pixel screen gives 60% of 156 = 93, minus 1 = 92 px of fill.
             int percent = progressDone * 100 / progressTotal;
             p.setColor(-1);
             p.drawRect(9, screenHeight - 20, screenWidth - 20, 10);
@@ -1509,7 +1509,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Executed when the selected menu item is activated or changed
      */
-    public final void handleKeyInput() {
+    public final void activateMenuItem() {
         int item = menuItems[cursorIndex];
         // Items that open a screen act only when neither left nor right is held. Value items cycle
         // on left and right, and also on select.
@@ -1720,7 +1720,7 @@ public final class DanceGameScreen extends GameBase {
     private void recordPatternStep(int offset, int hitValue) {
         // The judgement is stored by note slot. patternLastIndex counts the recorded steps,
         // starting from -1.
-        inputHistory[offset] = laneIndices[hitValue];
+        inputHistory[offset] = judgementCodes[hitValue];
         patternLastIndex++;
     }
 
@@ -1728,7 +1728,7 @@ public final class DanceGameScreen extends GameBase {
      * Returns whether the recorded judgement for the given entry matches, counting matches
      */
     private boolean matchPatternStep(int offset, int hitValue) {
-        if (inputHistory[offset] == laneIndices[hitValue]) {
+        if (inputHistory[offset] == judgementCodes[hitValue]) {
             patternMatchCount++;
             return true;
         }
@@ -1758,7 +1758,7 @@ public final class DanceGameScreen extends GameBase {
     private void loadSong() {
         currentSong = saveData[7];
         try {
-            InputStream songStream = getClass().getResourceAsStream("/" + fileList[currentSong]);
+            InputStream songStream = getClass().getResourceAsStream("/" + chartList[currentSong]);
             // A missing resource leaves songData, the title and the high score from the previous
             // song.
             if (songStream == null) {
@@ -2082,7 +2082,7 @@ public final class DanceGameScreen extends GameBase {
                 } else if (!holdActive) {
                     holdNoteIndex = i;
                 }
-                if (patternReplay && (holdActive ? inputHistory[holdNoteIndex + 200] == laneIndices[5]
+                if (patternReplay && (holdActive ? inputHistory[holdNoteIndex + 200] == judgementCodes[5]
                         : matchPatternStep(holdNoteIndex + 200, 5)) || autoPlay
                         || isDown(laneKeyMasks[noteBuffer[i][2] & 0xf])) {
                     noteBuffer[i][8] = 0;
@@ -2385,7 +2385,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws the given string scrolling from right to left within the given width
      */
-    private void drawTextAt(ClipPainter p, String str, int width, int x, int y) {
+    private void drawMarquee(ClipPainter p, String str, int width, int x, int y) {
         // Once the right end of the text passes x, it restarts at the right edge. It moves 2 px
         // per call.
         if (marqueeOffset + fontMain.getStringWidth(str) < x) {
@@ -2481,7 +2481,7 @@ public final class DanceGameScreen extends GameBase {
         } else {
             drawBackgroundRegion(p, 0, 29, 0, 0, 176, 137);
         }
-        drawBottomBar(p, filledWidth);
+        drawGauge(p, filledWidth);
         playerPose = 0;
         if (currentPose() == 3) {
             playerPose = 1;
@@ -2495,7 +2495,7 @@ public final class DanceGameScreen extends GameBase {
                 int posY = 162 - (songTime - noteBuffer[note][0]) * pixelsPerTick / 65536;
                 if (noteBuffer[note][5] == 0) {
                     if (noteBuffer[note][3] == -1) {
-                        drawCharacterSprite(p, noteBuffer[note][2] & 0xf, posY, 0);
+                        drawArrowSprite(p, noteBuffer[note][2] & 0xf, posY, 0);
                     } else if (noteBuffer[note][3] > 0) {
                         // hit flash on the judge line
                         int frame = 2;
@@ -2505,7 +2505,7 @@ public final class DanceGameScreen extends GameBase {
                             frame = 3;
                         }
                         noteBuffer[note][3]--;
-                        drawCharacterSprite(p, noteBuffer[note][2] & 0xf, 31, frame);
+                        drawArrowSprite(p, noteBuffer[note][2] & 0xf, 31, frame);
                     }
                 } else if (noteBuffer[note][9] != 3) {
                     // While the key is held, the head stays on receptor row 31 and only the body
@@ -2514,7 +2514,7 @@ public final class DanceGameScreen extends GameBase {
                     if (noteBuffer[note][9] == 1) {
                         headY = 31;
                     }
-                    drawNoteLane(p, noteBuffer[note][2] & 0xf, headY,
+                    drawHoldNote(p, noteBuffer[note][2] & 0xf, headY,
                             192 - (songTime - noteBuffer[note][6]) * pixelsPerTick / 65536, noteBuffer[note][9]);
                 }
             }
@@ -2526,8 +2526,8 @@ public final class DanceGameScreen extends GameBase {
                 laneFeedback[i][1]--;
                 int id = laneFeedback[i][0];
                 fontMain.getCachedSize(strings[13 + id], textSize);
-                fontMain.drawCachedString(p, strings[13 + id], laneX[i], judgeSpriteInfo[id][1],
-                        judgeSpriteInfo[id][2], judgeSpriteInfo[id][2], judgeSpriteInfo[id][3], 1, 20);
+                fontMain.drawCachedString(p, strings[13 + id], laneX[i], judgeTextStyles[id][1],
+                        judgeTextStyles[id][2], judgeTextStyles[id][2], judgeTextStyles[id][3], 1, 20);
             }
         }
         // Shown for 6 frames. Judgement 3 shakes by -1 to 1 px, and judgement 4 sinks 1 to 6 px
@@ -2543,19 +2543,19 @@ public final class DanceGameScreen extends GameBase {
                 offY = 5 - judgeFlash[1];
             }
             fontMain.getCachedSize(strings[13 + id], textSize);
-            fontMain.drawCachedString(p, strings[13 + id], offX + judgeSpriteInfo[id][0],
-                    offY + judgeSpriteInfo[id][1], judgeSpriteInfo[id][2], judgeSpriteInfo[id][2],
-                    judgeSpriteInfo[id][3], 1, 20);
+            fontMain.drawCachedString(p, strings[13 + id], offX + judgeTextStyles[id][0],
+                    offY + judgeTextStyles[id][1], judgeTextStyles[id][2], judgeTextStyles[id][2],
+                    judgeTextStyles[id][3], 1, 20);
         }
         if (patternReplay) {
-            drawResultPanel(p);
+            drawReplayPanel(p);
         }
     }
 
     /**
      * Draws the energy gauge with the given filled width
      */
-    private void drawBottomBar(ClipPainter p, int filledWidth) {
+    private void drawGauge(ClipPainter p, int filledWidth) {
         p.setColor(0);
         p.fillRect(22, 15, 97, 9);
         drawImageRegion(p, sprites[11], 0, 10, 0, 0, 25, 19);
@@ -2613,7 +2613,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws the remaining step count while the pattern is replayed
      */
-    private void drawResultPanel(ClipPainter p) {
+    private void drawReplayPanel(ClipPainter p) {
         fontInfo.getCachedSize(strings[10], textSize);
         textWidth = textSize[0];
         textHeight = textSize[1];
@@ -2647,11 +2647,11 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws the in-game texts off screen so they are cached before play starts
      */
-    private void drawSongHeader(ClipPainter p) {
+    private void cacheGameTexts(ClipPainter p) {
         fontSmall.drawCachedString(p, strings[9], 0, -100, 6750054, 6750054, 39168, 1, 20);
         for (int i = 0; i < 7; i++) {
-            fontMain.drawCachedString(p, strings[13 + i], 0, -100, judgeSpriteInfo[i][2], judgeSpriteInfo[i][2],
-                    judgeSpriteInfo[i][3], 1, 20);
+            fontMain.drawCachedString(p, strings[13 + i], 0, -100, judgeTextStyles[i][2], judgeTextStyles[i][2],
+                    judgeTextStyles[i][3], 1, 20);
         }
         fontInfo.drawCachedString(p, strings[10], 0, -100, -16777216, -12303292, 11141120, 1, 20);
         fontTitle.drawCachedString(p, strings[12], 0, -100, -246355, -699754, 11141120, 1, 20);
@@ -2661,7 +2661,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws an arrow of the given lane and frame clipped to the field, with its decorations for the current pose
      */
-    private void drawCharacterSprite(ClipPainter p, int features, int settingY, int motion) {
+    private void drawArrowSprite(ClipPainter p, int features, int settingY, int motion) {
         // motion indexes spriteFrames: 0 tap arrow, 1 to 4 hold heads and hit frames, 5 to 7
         // decorations.
         int y = settingY + spriteFrames[features][motion][1];
@@ -2719,7 +2719,7 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws a hold note from its head to its tail in the given hold state
      */
-    private void drawNoteLane(ClipPainter p, int features, int settingY, int endY, int motion) {
+    private void drawHoldNote(ClipPainter p, int features, int settingY, int endY, int motion) {
         // The body starts at the middle of the 30-pixel head frame. Nothing is drawn unless the
         // head is above the tail.
         int sY = settingY + spriteFrames[features][2][5] / 2;
@@ -2745,22 +2745,22 @@ public final class DanceGameScreen extends GameBase {
             }
             int ky = srcBottom - (eY - sY);
             if (eY - sY > 0) {
-                drawImageRegion(p, sprites[spriteOffsets[features][motion][3]],
-                        spriteFrames[features][2][0] + spriteOffsets[features][motion][0], sY,
-                        spriteOffsets[features][motion][2], ky, 28, eY - sY);
+                drawImageRegion(p, sprites[holdBodySprites[features][motion][3]],
+                        spriteFrames[features][2][0] + holdBodySprites[features][motion][0], sY,
+                        holdBodySprites[features][motion][2], ky, 28, eY - sY);
             }
         }
         // Head frame by hold state: waiting 1, held 2, failed 4. A completed hold is not drawn at
         // all.
         switch (motion) {
             case 0:
-                drawCharacterSprite(p, features, settingY, 1);
+                drawArrowSprite(p, features, settingY, 1);
                 return;
             case 1:
-                drawCharacterSprite(p, features, settingY, 2);
+                drawArrowSprite(p, features, settingY, 2);
                 return;
             case 2:
-                drawCharacterSprite(p, features, settingY, 4);
+                drawArrowSprite(p, features, settingY, 4);
                 break;
             default:
                 break;
@@ -2914,7 +2914,7 @@ public final class DanceGameScreen extends GameBase {
                     } else if (item == 65) {
                         textBuffer.append(songTitleBuffer.toString());
                     } else if (item == 66) {
-                        textBuffer.append(profileNames[saveData[9]]);
+                        textBuffer.append(themeNames[saveData[9]]);
                     }
                     if (textBuffer.length() > 0) {
                         int w = listX + listWidth - fontMain.getStringWidth(textBuffer.toString()) - 7;
