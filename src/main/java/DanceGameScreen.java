@@ -2661,57 +2661,57 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws an arrow of the given lane and frame clipped to the field, with its decorations for the current pose
      */
-    private void drawArrowSprite(ClipPainter p, int features, int settingY, int motion) {
-        // motion indexes spriteFrames: 0 tap arrow, 1 to 4 hold heads and hit frames, 5 to 7
+    private void drawArrowSprite(ClipPainter p, int lane, int noteY, int frame) {
+        // frame indexes spriteFrames: 0 tap arrow, 1 to 4 hold heads and hit frames, 5 to 7
         // decorations.
-        int y = settingY + spriteFrames[features][motion][1];
-        int sprX = spriteFrames[features][motion][0];
-        int sprY = y;
-        int k = spriteFrames[features][motion][3];
-        int h = spriteFrames[features][motion][5];
-        int sprBLY = 0;
-        int bL = spriteFrames[features][motion][5];
+        int y = noteY + spriteFrames[lane][frame][1];
+        int arrowX = spriteFrames[lane][frame][0];
+        int drawY = y;
+        int sourceY = spriteFrames[lane][frame][3];
+        int height = spriteFrames[lane][frame][5];
+        int cutRows = 0;
+        int visibleHeight = spriteFrames[lane][frame][5];
         // Rows above clipTop are cut by moving the source y down, and an arrow fully above draws
-        // nothing. sprBLY keeps the rows cut and bL the visible height, so the decorations are
-        // trimmed to the same box.
+        // nothing. cutRows keeps the rows cut and visibleHeight the visible height, so the
+        // decorations are trimmed to the same box.
         if (y < clipTop) {
-            if (clipTop - y > spriteFrames[features][motion][5]) {
+            if (clipTop - y > spriteFrames[lane][frame][5]) {
                 return;
             }
-            k += clipTop - y;
-            h -= clipTop - y;
-            sprY = clipTop;
-            sprBLY = 0 + (clipTop - y);
-        } else if (clipBottom - y < spriteFrames[features][motion][5]) {
+            sourceY += clipTop - y;
+            height -= clipTop - y;
+            drawY = clipTop;
+            cutRows = clipTop - y;
+        } else if (clipBottom - y < spriteFrames[lane][frame][5]) {
             if (clipBottom - y < 0) {
                 return;
             }
-            bL = h = clipBottom - y;
+            visibleHeight = height = clipBottom - y;
         }
-        drawImageRegion(p, sprites[spriteFrames[features][motion][6]], sprX, sprY, spriteFrames[features][motion][2],
-                k, spriteFrames[features][motion][4], h);
-        if (motion == 0 || motion == 1) {
+        drawImageRegion(p, sprites[spriteFrames[lane][frame][6]], arrowX, drawY, spriteFrames[lane][frame][2],
+                sourceY, spriteFrames[lane][frame][4], height);
+        if (frame == 0 || frame == 1) {
             // Pose 0 to 3 draws that many decoration overlays, so they build up every 3 frames.
             int end = currentPose();
             for (int i = 0; i < end; i++) {
-                int ty = spriteFrames[features][5 + i][1];
-                int th = spriteFrames[features][5 + i][5];
-                int ktty = spriteFrames[features][5 + i][3];
-                if (sprBLY > ty) {
-                    if (sprBLY - ty > spriteFrames[features][5 + i][5]) {
+                int decoY = spriteFrames[lane][5 + i][1];
+                int decoHeight = spriteFrames[lane][5 + i][5];
+                int decoSourceY = spriteFrames[lane][5 + i][3];
+                if (cutRows > decoY) {
+                    if (cutRows - decoY > spriteFrames[lane][5 + i][5]) {
                         return;
                     }
-                    ktty += sprBLY - ty;
-                    th -= sprBLY - ty;
-                    ty = sprBLY;
-                } else if (bL - ty < spriteFrames[features][5 + i][5]) {
-                    if (bL - ty < 0) {
+                    decoSourceY += cutRows - decoY;
+                    decoHeight -= cutRows - decoY;
+                    decoY = cutRows;
+                } else if (visibleHeight - decoY < spriteFrames[lane][5 + i][5]) {
+                    if (visibleHeight - decoY < 0) {
                         continue;
                     }
-                    th = bL - ty;
+                    decoHeight = visibleHeight - decoY;
                 }
-                drawImageRegion(p, sprites[spriteFrames[features][5 + i][6]], sprX + spriteFrames[features][5 + i][0],
-                        y + ty, spriteFrames[features][5 + i][2], ktty, spriteFrames[features][5 + i][4], th);
+                drawImageRegion(p, sprites[spriteFrames[lane][5 + i][6]], arrowX + spriteFrames[lane][5 + i][0],
+                        y + decoY, spriteFrames[lane][5 + i][2], decoSourceY, spriteFrames[lane][5 + i][4], decoHeight);
             }
         }
     }
@@ -2719,48 +2719,48 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Draws a hold note from its head to its tail in the given hold state
      */
-    private void drawHoldNote(ClipPainter p, int features, int settingY, int endY, int motion) {
-        // The body starts at the middle of the 30-pixel head frame. Nothing is drawn unless the
+    private void drawHoldNote(ClipPainter p, int lane, int headY, int tailY, int holdState) {
+        // The body starts at the middle of the 30-pixel head holdState. Nothing is drawn unless the
         // head is above the tail.
-        int sY = settingY + spriteFrames[features][2][5] / 2;
-        int eY = endY;
-        if (settingY >= endY) {
+        int bodyTop = headY + spriteFrames[lane][2][5] / 2;
+        int bodyBottom = tailY;
+        if (headY >= tailY) {
             return;
         }
-        if (sY < clipBottom && eY > clipTop) {
-            if (sY < clipTop) {
-                sY = clipTop;
+        if (bodyTop < clipBottom && bodyBottom > clipTop) {
+            if (bodyTop < clipTop) {
+                bodyTop = clipTop;
             }
             int srcBottom = 165;
-            if (endY > clipBottom) {
-                eY = clipBottom;
+            if (tailY > clipBottom) {
+                bodyBottom = clipBottom;
                 // The body texture ends at source row 165. A tail up to 13 px below clipBottom
-                // shifts the source up by the overshoot; beyond that, endY % 8 keeps the 8-pixel
+                // shifts the source up by the overshoot; beyond that, tailY % 8 keeps the 8-pixel
                 // repeat aligned.
-                if (endY - clipBottom <= 13) {
-                    srcBottom = 165 - (endY - clipBottom);
+                if (tailY - clipBottom <= 13) {
+                    srcBottom = 165 - (tailY - clipBottom);
                 } else {
-                    srcBottom = 152 - endY % 8;
+                    srcBottom = 152 - tailY % 8;
                 }
             }
-            int ky = srcBottom - (eY - sY);
-            if (eY - sY > 0) {
-                drawImageRegion(p, sprites[holdBodySprites[features][motion][3]],
-                        spriteFrames[features][2][0] + holdBodySprites[features][motion][0], sY,
-                        holdBodySprites[features][motion][2], ky, 28, eY - sY);
+            int sourceY = srcBottom - (bodyBottom - bodyTop);
+            if (bodyBottom - bodyTop > 0) {
+                drawImageRegion(p, sprites[holdBodySprites[lane][holdState][3]],
+                        spriteFrames[lane][2][0] + holdBodySprites[lane][holdState][0], bodyTop,
+                        holdBodySprites[lane][holdState][2], sourceY, 28, bodyBottom - bodyTop);
             }
         }
-        // Head frame by hold state: waiting 1, held 2, failed 4. A completed hold is not drawn at
+        // Head holdState by hold state: waiting 1, held 2, failed 4. A completed hold is not drawn at
         // all.
-        switch (motion) {
+        switch (holdState) {
             case 0:
-                drawArrowSprite(p, features, settingY, 1);
+                drawArrowSprite(p, lane, headY, 1);
                 return;
             case 1:
-                drawArrowSprite(p, features, settingY, 2);
+                drawArrowSprite(p, lane, headY, 2);
                 return;
             case 2:
-                drawArrowSprite(p, features, settingY, 4);
+                drawArrowSprite(p, lane, headY, 4);
                 break;
             default:
                 break;
