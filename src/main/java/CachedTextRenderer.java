@@ -9,7 +9,6 @@ public final class CachedTextRenderer extends TextRenderer {
 	private String[] cachedKeys=new String[50];
 	private int[][] cachedSizes=new int[50][2];
 	private int cacheCount;
-	private Image fallbackImage;
 	public final void drawCasedString(ClipPainter gfx,String s,int x,int y,int align)
 	{
 		if (lowerCase) drawString(gfx,s.toLowerCase(),x,y,align);
@@ -33,13 +32,11 @@ public final class CachedTextRenderer extends TextRenderer {
 		int tx=0;
 		int ty=0;
 		int outlineSize=0;
-		int lastCol=0;
 		int w=getCasedWidth(s);
 		int h=getRenderedHeight();
 		if (outlineThickness>0)
 		{
 			outlineSize=outlineThickness;
-			lastCol=outlineColor;
 			tx+=outlineSize;
 			ty+=outlineSize;
 		}
@@ -57,7 +54,7 @@ public final class CachedTextRenderer extends TextRenderer {
 		graphics.fillRect(0,0,width,height);
 		if (outlineSize>0)
 		{
-			setColor(lastCol);
+			setColor(outlineColor);
 			// Each ring draws six copies: up, down and the four diagonals.
 			for (int d=1;d<=outlineSize;d++)
 			{
@@ -120,7 +117,7 @@ public final class CachedTextRenderer extends TextRenderer {
 	}
 	private void rememberImage(String key,int width,int height) {if (!isCached(key)) {cachedKeys[cacheCount]=key;cachedSizes[cacheCount][0]=width;cachedSizes[cacheCount++][1]=height;}}
 	public final boolean isCached(String s) {for (int j=0;j<50;j++) if (cachedKeys[j]!=null&&cachedKeys[j].equals(s)) return true;return false;}
-	private Image getCachedImage(String s) {for (int n=0;n<50;n++) {if (cachedKeys[n]!=null&&cachedKeys[n].equals(s)) return cachedImages[n];}return fallbackImage;}
+	private Image getCachedImage(String s) {for (int n=0;n<50;n++) {if (cachedKeys[n]!=null&&cachedKeys[n].equals(s)) return cachedImages[n];}return null;}
 	/**
 	 * data is left unchanged when the key is absent. It needs at least two entries.
 	 */

@@ -46,7 +46,7 @@ public final class ClipPainter {
     // pushes clip
 	public final void setClipRect(int x,int y,int w,int h) {graphics.setClip(x+offsetX,y+offsetY,w,h);pushClip(x,y,w,h);}
     // pushes clip
-	public final void intersectClip(int x,int y,int width,int height) {int newX=Math.max(clipStack[clipDepth][0],x);int newRight=Math.min(clipStack[clipDepth][0]+clipStack[clipDepth][2],x+width);int newY=Math.max(clipStack[clipDepth][1],y);int newBottom=Math.min(clipStack[clipDepth][1]+clipStack[clipDepth][3],y+height);int rectX=newX<0?0:newX;int rectY=newY<0?0:newY;int rectW=newRight<0?0:newRight;int rectH=newBottom<0?0:newBottom;if ((rectW-rectX)<0) rectW=rectX;if ((rectH-rectY)<0) rectH=rectY;graphics.setClip(rectX+offsetX,rectY+offsetY,rectW-rectX,rectH-rectY);pushClip(rectX,rectY,rectW-rectX,rectH-rectY);}
+	public final void intersectClip(int x,int y,int width,int height) {int newX=Math.max(clipStack[clipDepth][0],x);int newRight=Math.min(clipStack[clipDepth][0]+clipStack[clipDepth][2],x+width);int newY=Math.max(clipStack[clipDepth][1],y);int newBottom=Math.min(clipStack[clipDepth][1]+clipStack[clipDepth][3],y+height);int left=newX<0?0:newX;int top=newY<0?0:newY;int right=newRight<0?0:newRight;int bottom=newBottom<0?0:newBottom;if ((right-left)<0) right=left;if ((bottom-top)<0) bottom=top;graphics.setClip(left+offsetX,top+offsetY,right-left,bottom-top);pushClip(left,top,right-left,bottom-top);}
 	public final void setColorRgb(int r,int g,int b) {graphics.setColor(r,g,b);}
 	public final int getColor() {return graphics.getColor();}
     // add to offset

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TextRenderer {
@@ -38,7 +39,7 @@ public class TextRenderer {
 	/**
 	 * A system font takes precedence over the bitmap font. The result is 0 when neither is loaded.
 	 */
-	public final int getHeight() {if (font!=null) return font.getHeight()+0;    if (glyphData!=null) return lineHeight;return 0;}
+	public final int getHeight() {if (font!=null) return font.getHeight();    if (glyphData!=null) return lineHeight;return 0;}
 	public final void setShadowOffset(int x,int y) {shadowX=x;shadowY=y;}
 	public final int getSubstringWidth(String string,int offset,int length)
 	{
@@ -51,9 +52,8 @@ public class TextRenderer {
 	public final void drawString(ClipPainter graphics,String string,int x,int y,int anchor) {drawStyledString(graphics,string,0,string.length(),x,y,anchor);}
 	public final void drawStyledString(ClipPainter graphics,String string,int offset,int length,int x,int y,int anchor) {
 		if (font==null) {
-            // Anchor bits as in Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
-            if ((anchor&8)!=0) {x-=getSubstringWidth(string,offset,length);} else if ((anchor&1)!=0) {x-=getSubstringWidth(string,offset,length)/2;}
-			if ((anchor&32)!=0) {y-=lineHeight;} if ((anchor&2)!=0) {y-=lineHeight/2;}
+            if ((anchor&Graphics.RIGHT)!=0) {x-=getSubstringWidth(string,offset,length);} else if ((anchor&Graphics.HCENTER)!=0) {x-=getSubstringWidth(string,offset,length)/2;}
+			if ((anchor&Graphics.BOTTOM)!=0) {y-=lineHeight;} if ((anchor&Graphics.VCENTER)!=0) {y-=lineHeight/2;}
 			for (int index=offset;index<offset+length;index++) {
 				char character=string.charAt(index);
                 int charCode=character&255; int glyphId=charIndex[charCode]&255;if (glyphId!=255) {
@@ -78,7 +78,7 @@ public class TextRenderer {
                         } else {
                             // Shifts the whole image so the glyph's source cell lands at its
                             // destination, with the clip limiting drawing to that cell.
-                            graphics.intersectClip(x+glyphX,y+glyphY,glyphWidth,glyphHeight);graphics.drawImage(image,(x-sourceX)+glyphX,(y-sourceY)+glyphY,20);
+                            graphics.intersectClip(x+glyphX,y+glyphY,glyphWidth,glyphHeight);graphics.drawImage(image,(x-sourceX)+glyphX,(y-sourceY)+glyphY,Graphics.TOP|Graphics.LEFT);
                         }
                         // This pop matches the intersectClip of either branch. The shadow pops its
                         // own clip.
@@ -90,8 +90,8 @@ public class TextRenderer {
 			}
         } else {
 			// Text anchors cannot use VCENTER, so y is moved up by half the font height and the
-			// anchor becomes TOP (16). The shadow is drawn first so the main text covers it.
-			graphics.setFont(font);if ((anchor&2)!=0) {y-=font.getHeight()/2;anchor=(anchor&~2)|16;}int dx=0;int dy=0;if ((shadowX!=0)||(shadowY!=0)) {graphics.setColor(shadowColor);graphics.drawSubstring(string,offset,length,x+dx+shadowX,y+dy+shadowY,anchor);}graphics.setColor(color);graphics.drawSubstring(string,offset,length,dx+x,dy+y,anchor);
+			// anchor becomes TOP. The shadow is drawn first so the main text covers it.
+			graphics.setFont(font);if ((anchor&Graphics.VCENTER)!=0) {y-=font.getHeight()/2;anchor=(anchor&~Graphics.VCENTER)|Graphics.TOP;}if ((shadowX!=0)||(shadowY!=0)) {graphics.setColor(shadowColor);graphics.drawSubstring(string,offset,length,x+shadowX,y+shadowY,anchor);}graphics.setColor(color);graphics.drawSubstring(string,offset,length,x,y,anchor);
 		}
 	}
     private void drawGlyph(ClipPainter g,int sX,int sY,int dX,int dY,int width,int height) {
