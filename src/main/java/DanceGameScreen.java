@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class DanceGameScreen extends GameBase {
@@ -395,9 +396,9 @@ public final class DanceGameScreen extends GameBase {
                     timingOffset = -250;
                     introShowing = true;
                     scoreLabel = strings[27].toUpperCase();
-                    fontSmall.loadFont(0, 0, 8);
-                    fontTitle.loadFont(0, 0, 16);
-                    fontInfo.loadFont(0, 1, 0);
+                    fontSmall.loadFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    fontTitle.loadFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                    fontInfo.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     fontMain.lowerCase = true;
                     fontMain.loadImage("font_extended.png");
                     fontMain.loadFromPath("font_extended.dat");
@@ -473,7 +474,7 @@ public final class DanceGameScreen extends GameBase {
                     }
                     int boxWidth = maxLabelWidth + 26 + 4;
                     // The box is the widest label plus 26 for the side arrows plus 4.
-                    setListLayout(width / 2 - boxWidth / 2, top, maxLabelWidth + 26 + 4, height, lineHeight + 3, 0);
+                    setListLayout(width / 2 - boxWidth / 2, top, boxWidth, height, lineHeight + 3, 0);
                     break;
                 }
                 case 9:
@@ -1022,13 +1023,13 @@ public final class DanceGameScreen extends GameBase {
                         drawListBackground(p, 0, 0, screenWidth, screenHeight);
                         if (state == 11) {
                             fontMain.drawCachedString(p, strings[47], 34,
-                                    0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+                                    (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                                             - (fontMain.getRenderedHeight() + 2) / 2
                                             - fontMain.getRenderedHeight() / 2 - 1,
                                     6394390, 6394390, 13355565, 1, 20);
                         } else {
                             fontMain.drawCachedString(p, strings[64], 34,
-                                    0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+                                    (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                                             - (fontMain.getRenderedHeight() + 2) / 2
                                             - fontMain.getRenderedHeight() / 2 - 1,
                                     6394390, 6394390, 13355565, 1, 20);
@@ -1063,13 +1064,13 @@ public final class DanceGameScreen extends GameBase {
                         drawListBackground(p, 0, 0, screenWidth, screenHeight);
                         if (state == 13) {
                             fontMain.drawCachedString(p, strings[71], 34,
-                                    0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+                                    (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                                             - (fontMain.getRenderedHeight() + 2) / 2
                                             - fontMain.getRenderedHeight() / 2 - 1,
                                     823597, 823597, 13355565, 1, 20);
                         } else {
                             fontMain.drawCachedString(p, strings[74], 34,
-                                    0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+                                    (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                                             - (fontMain.getRenderedHeight() + 2) / 2
                                             - fontMain.getRenderedHeight() / 2 - 1,
                                     823597, 823597, 13355565, 1, 20);
@@ -1194,18 +1195,17 @@ public final class DanceGameScreen extends GameBase {
                     if (fullRedraw) {
                         drawListBackground(p, 0, 0, screenWidth, screenHeight);
                         fontMain.drawCachedString(p, strings[29], 34,
-                                0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+                                (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                                         - (fontMain.getRenderedHeight() + 2) / 2 - fontMain.getRenderedHeight() / 2 - 1,
                                 362092, 362092, 9815855, 1, 20);
                     }
                     if (resultsPage == 0) {
                         if (fullRedraw) {
                             for (int i = 0; i < 7; i++) {
-                                int columnX = resultsX;
                                 int rowY = 1 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4)
                                         + i * (statRowHeight + 1);
                                 p.setColor(16777215);
-                                p.fillRect(columnX, rowY, maxStatWidth, statRowHeight);
+                                p.fillRect(resultsX, rowY, maxStatWidth, statRowHeight);
                                 fontMain.color = -6503911;
                                 fontMain.drawString(p, strings[20 + i], resultsX + maxStatWidth / 2,
                                         1 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) + 3 + 1
@@ -1215,7 +1215,7 @@ public final class DanceGameScreen extends GameBase {
                         if (frameCounter >= 0) {
                             int frame;
                             // one row of counts appears every 4 frames
-                            for (int i = 0; i < 7 && (frame = 0 + 4 * i) <= frameCounter; i++) {
+                            for (int i = 0; i < 7 && (frame = 4 * i) <= frameCounter; i++) {
                                 int val = judgeCounts[i];
                                 // A row is drawn on its own frame; a full redraw repaints every
                                 // row reached so far.
@@ -1777,7 +1777,6 @@ public final class DanceGameScreen extends GameBase {
         String title = songTitleBuffer.toString().trim().toLowerCase();
         songTitleBuffer.setLength(0);
         songTitleBuffer.append(title);
-        fontMain.getStringWidth(songTitleBuffer.toString());
         // Same big-endian layout as the save in state 25.
         highScore = (saveData[10 + currentSong * 4] & 0xff) << 24
                 | (saveData[10 + currentSong * 4 + 1] & 0xff) << 16
@@ -1892,8 +1891,8 @@ public final class DanceGameScreen extends GameBase {
         while (songPlaying) {
             // Record timestamps are in 10 ms units. A record is consumed only once songTime
             // reaches it, so songOffset always points at the first pending record.
-            int offset = ((songData[songOffset] & 0xff) * 256 + (songData[songOffset + 1] & 0xff)) * 10;
-            if (offset > songTime) {
+            int recordTime = ((songData[songOffset] & 0xff) * 256 + (songData[songOffset + 1] & 0xff)) * 10;
+            if (recordTime > songTime) {
                 break;
             }
             songOffset += 2;
@@ -1929,19 +1928,19 @@ public final class DanceGameScreen extends GameBase {
                     if (kind != 2 && (lane >= 0 && lane < 4)) {
                         if (kind == 1) {
                             // hold note, find the matching tail
-                            int maxTime = -1;
+                            int tailTime = -1;
                             for (int i = songOffset; i < 1024; i += 4) {
                                 int flags2 = songData[i + 3] & 0xff;
                                 int lv2 = flags2 >> 4 & 0xf;
                                 int lane2 = flags2 & 3;
                                 int kind2 = (flags2 & 0xf) >> 2;
                                 if (lv2 <= difficulty && lane2 == lane && kind2 == 2 && songData[i + 2] == 0) {
-                                    maxTime = ((songData[i] & 0xff) * 256 + (songData[i + 1] & 0xff)) * 10;
+                                    tailTime = ((songData[i] & 0xff) * 256 + (songData[i + 1] & 0xff)) * 10;
                                     break;
                                 }
                             }
                             // A head without a matching tail is skipped entirely.
-                            if (maxTime == -1) {
+                            if (tailTime == -1) {
                                 break;
                             }
                             // Hold state in [9] is 0 waiting, 1 held, 2 failed, 3 completed. [6]
@@ -1949,8 +1948,8 @@ public final class DanceGameScreen extends GameBase {
                             // head.
                             noteBuffer[index][5] = 1;
                             noteBuffer[index][9] = 0;
-                            noteBuffer[index][6] = maxTime + songTempo / 5 * speedIndex;
-                            noteBuffer[index][7] = maxTime + songTempo;
+                            noteBuffer[index][6] = tailTime + songTempo / 5 * speedIndex;
+                            noteBuffer[index][7] = tailTime + songTempo;
                         } else {
                             noteBuffer[index][5] = 0;
                         }
@@ -1960,8 +1959,8 @@ public final class DanceGameScreen extends GameBase {
                         // arrow reaches row 25 exactly at [1] for any speedIndex. Example: record
                         // 4000 ms, tempo 500, speedIndex 1: the arrow appears at 4100 and is
                         // judged at 4500.
-                        noteBuffer[index][0] = offset + songTempo / 5 * speedIndex;
-                        noteBuffer[index][1] = offset + songTempo;
+                        noteBuffer[index][0] = recordTime + songTempo / 5 * speedIndex;
+                        noteBuffer[index][1] = recordTime + songTempo;
                         noteBuffer[index][2] = lane;
                         noteBuffer[index][3] = -1;
                     }
@@ -2210,13 +2209,12 @@ public final class DanceGameScreen extends GameBase {
             comboWeight = comboWeights[combo];
         }
         addScore(feedback, comboWeight);
-        now();
     }
 
     /**
-     * Adds the score for the given judgement weighted by the given level
+     * Adds the score for the given judgement weighted by the given weight
      */
-    private void addScore(int feedback, int level) {
+    private void addScore(int feedback, int weight) {
         int flags = 1;
         for (int i = 0; i < 4; i++) {
             // A single lane at 0, meaning a hold being kept, makes flags 0.
@@ -2224,12 +2222,12 @@ public final class DanceGameScreen extends GameBase {
         }
         // double score while a hold note is being held
         if (flags == 0) {
-            level *= 2;
+            weight *= 2;
         }
         // Example: a perfect at combo 5 (weight 7) during a hold earns 20000 * 7 * 2 = 280000. One
         // add is at most 20000 * 17 * 2 = 680000, so the sum stays within int range until the cap.
         // The cap matches the nine digits drawn on the results page.
-        score += judgeScores[feedback] * level;
+        score += judgeScores[feedback] * weight;
         if (score > 999999999) {
             score = 999999999;
         }
@@ -2239,11 +2237,11 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Increments the energy gauge by the given number of steps
      */
-    private void advanceGauge(int levelDiff) {
+    private void advanceGauge(int steps) {
         // Every 4 partial steps raise the level by one. A combo-keeping hit adds 2, so two such
         // hits gain a level. At 24 the level holds and [0] is not refreshed; otherwise [0] is
         // twice the level.
-        gaugeState[2] += levelDiff;
+        gaugeState[2] += steps;
         if (gaugeState[2] >= 4) {
             gaugeState[2] -= 4;
             gaugeState[1]++;
@@ -2345,7 +2343,7 @@ public final class DanceGameScreen extends GameBase {
                 if (space + tileWidth > screenWidth) {
                     tileWidth = screenWidth - space;
                 }
-                p.fillRect(0 + space, fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4 + i + 2, tileWidth, 10);
+                p.fillRect(space, fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4 + i + 2, tileWidth, 10);
             }
         }
         p.setColor(-14337279);
@@ -2355,20 +2353,20 @@ public final class DanceGameScreen extends GameBase {
         p.fillRect(0, screenHeight - 21, screenWidth, 21);
         p.setColor(-6961361);
         for (int i = 0; i < screenWidth; i += 22) {
-            p.fillRect(0 + i, 2, 20, 6);
-            p.fillRect(0 + i, screenHeight - 21 + 21 - 2 - 6, 20, 6);
+            p.fillRect(i, 2, 20, 6);
+            p.fillRect(i, screenHeight - 21 + 21 - 2 - 6, 20, 6);
         }
         p.fillRect(0, 10, screenWidth, 2);
-        p.fillRect(0, 0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2, screenWidth, 2);
+        p.fillRect(0, (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2, screenWidth, 2);
         p.fillRect(0, screenHeight - 21 + 1, screenWidth, 7);
         p.fillRect(0, screenHeight - 21 + 7 + 2, screenWidth, 2);
         p.setColor(-6961361);
         for (int i = 0; i < 4; i++) {
-            p.drawLine(10 + i, 0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2, 10 + i + 4,
-                    0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+            p.drawLine(10 + i, (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2, 10 + i + 4,
+                    (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                             - (fontMain.getRenderedHeight() + 2));
-            p.drawLine(18 + i, 0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2, 18 + i + 4,
-                    0 + (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
+            p.drawLine(18 + i, (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2, 18 + i + 4,
+                    (fontMain.getRenderedHeight() + 2 + 6 + 6 + 2 + 2 + 4) - 2 - 2 - 2
                             - (fontMain.getRenderedHeight() + 2));
         }
         p.popClip();
@@ -2471,11 +2469,11 @@ public final class DanceGameScreen extends GameBase {
             // Field column: 29-pixel top border (10 + 19), 137-pixel background from y 29, and a
             // 14-pixel bottom border at y 166. That totals 180, the largest gameHeight.
             for (int x = 0; x < gameWidth; x += 18) {
-                drawImageRegion(p, sprites[14], 0 + x, 0, 0, 0, 18, 10);
+                drawImageRegion(p, sprites[14], x, 0, 0, 0, 18, 10);
             }
             drawImageRegion(p, sprites[13], 133, 10, 0, 0, 47, 19);
             for (int x = 0; x < gameWidth; x += 18) {
-                drawImageRegion(p, sprites[19], 0 + x, 166, 0, 0, 18, 14);
+                drawImageRegion(p, sprites[19], x, 166, 0, 0, 18, 14);
             }
             drawBackgroundRegion(p, 0, 29, 0, 0, 176, 137);
         } else {
@@ -2570,7 +2568,7 @@ public final class DanceGameScreen extends GameBase {
         }
         // the bar texture scrolls by 6 pixels per frame
         int step = frameCounter % 4;
-        int scale = 6 * step;
+        int shift = 6 * step;
         int barCount;
         // Each 24-pixel segment is drawn in two pieces so the texture wraps as it scrolls. 52 px
         // gives 2 full segments and a 4-pixel remainder.
@@ -2578,28 +2576,29 @@ public final class DanceGameScreen extends GameBase {
             if (step == 0) {
                 drawImageRegion(p, sprites[9], 22 + barCount * 24, 15, 0, 9 + srcY, 24, 9);
             } else {
-                int w = 24 - scale;
-                drawImageRegion(p, sprites[9], 22 + barCount * 24, 15, 0 + scale, 9 + srcY, w, 9);
-                drawImageRegion(p, sprites[9], 22 + barCount * 24 + w, 15, 0, 9 + srcY, scale, 9);
+                int w = 24 - shift;
+                drawImageRegion(p, sprites[9], 22 + barCount * 24, 15, shift, 9 + srcY, w, 9);
+                drawImageRegion(p, sprites[9], 22 + barCount * 24 + w, 15, 0, 9 + srcY, shift, 9);
             }
         }
-        int exp;
-        if ((exp = 24 * barCount) == filledWidth) {
+        int segmentsWidth = 24 * barCount;
+        if (segmentsWidth == filledWidth) {
             return;
         }
-        int remD = filledWidth - exp;
+        int restWidth = filledWidth - segmentsWidth;
         if (step == 0) {
-            drawImageRegion(p, sprites[9], 22 + exp, 15, 0, 9 + srcY, remD, 9);
+            drawImageRegion(p, sprites[9], 22 + segmentsWidth, 15, 0, 9 + srcY, restWidth, 9);
             return;
         }
-        if (exp + (24 - scale) >= filledWidth) {
-            drawImageRegion(p, sprites[9], 22 + exp, 15, 0 + scale, 9 + srcY, remD, 9);
+        if (segmentsWidth + (24 - shift) >= filledWidth) {
+            drawImageRegion(p, sprites[9], 22 + segmentsWidth, 15, shift, 9 + srcY, restWidth, 9);
             return;
         }
-        int remEnd = 24 - scale;
-        drawImageRegion(p, sprites[9], 22 + exp, 15, 0 + scale, 9 + srcY, remEnd, 9);
-        if (filledWidth - (exp + remEnd) > 0) {
-            drawImageRegion(p, sprites[9], 22 + exp + remEnd, 15, 0, 9 + srcY, filledWidth - (exp + remEnd), 9);
+        int pieceWidth = 24 - shift;
+        drawImageRegion(p, sprites[9], 22 + segmentsWidth, 15, shift, 9 + srcY, pieceWidth, 9);
+        if (filledWidth - (segmentsWidth + pieceWidth) > 0) {
+            drawImageRegion(p, sprites[9], 22 + segmentsWidth + pieceWidth, 15, 0, 9 + srcY,
+                    filledWidth - (segmentsWidth + pieceWidth), 9);
         }
     }
 
@@ -2846,12 +2845,11 @@ public final class DanceGameScreen extends GameBase {
      */
     private void drawOptionList(ClipPainter p) {
         p.setClipRect(listX, listY, listWidth, listHeight);
-        int top = listY;
         int y;
         if (listScrollable) {
             // Scrolling lists center the visible rows; others center the whole content in the
             // area.
-            y = top + listHeight / 2 - (listVisibleCount + 1) * listItemHeight / 2;
+            y = listY + listHeight / 2 - (listVisibleCount + 1) * listItemHeight / 2;
         } else {
             y = listY + (listAvailHeight - listContentHeight) / 2;
         }
@@ -2872,22 +2870,22 @@ public final class DanceGameScreen extends GameBase {
                         drawImageRegion(p, sprites[1], listX + listWidth / 2 + maxLabelWidth / 2 + 2,
                                 y + lineHeight / 2 - 6, 14, 0, 13, 13);
                     }
-                    int o = listX + listWidth / 2 - maxLabelWidth / 2;
-                    int oy = y;
+                    int buttonX = listX + listWidth / 2 - maxLabelWidth / 2;
                     p.setColor(16777215);
-                    p.fillRect(o + 2, oy + 1, maxLabelWidth - 3, lineHeight - 1);
+                    p.fillRect(buttonX + 2, y + 1, maxLabelWidth - 3, lineHeight - 1);
                     p.setColor(10079334);
-                    p.drawLine(o + 1, oy + 1, o + 1, oy + lineHeight - 4);
-                    p.drawLine(o + 1, oy + lineHeight - 3, o + 3, oy + lineHeight - 1);
-                    p.drawLine(o + maxLabelWidth - 3, oy + 1, o + maxLabelWidth - 1, oy + 3);
-                    p.drawLine(o + maxLabelWidth - 1, oy + 3, o + maxLabelWidth - 1, oy + lineHeight - 1);
+                    p.drawLine(buttonX + 1, y + 1, buttonX + 1, y + lineHeight - 4);
+                    p.drawLine(buttonX + 1, y + lineHeight - 3, buttonX + 3, y + lineHeight - 1);
+                    p.drawLine(buttonX + maxLabelWidth - 3, y + 1, buttonX + maxLabelWidth - 1, y + 3);
+                    p.drawLine(buttonX + maxLabelWidth - 1, y + 3, buttonX + maxLabelWidth - 1,
+                            y + lineHeight - 1);
                     p.setColor(3368448);
-                    p.drawLine(o, oy, o + maxLabelWidth - 3, oy);
-                    p.drawLine(o, oy, o, oy + lineHeight - 3);
-                    p.drawLine(o, oy + lineHeight - 3, o + 3, oy + lineHeight);
-                    p.drawLine(o + 3, oy + lineHeight, o + maxLabelWidth, oy + lineHeight);
-                    p.drawLine(o + maxLabelWidth - 3, oy, o + maxLabelWidth, oy + 3);
-                    p.drawLine(o + maxLabelWidth, oy + lineHeight, o + maxLabelWidth, oy + 3);
+                    p.drawLine(buttonX, y, buttonX + maxLabelWidth - 3, y);
+                    p.drawLine(buttonX, y, buttonX, y + lineHeight - 3);
+                    p.drawLine(buttonX, y + lineHeight - 3, buttonX + 3, y + lineHeight);
+                    p.drawLine(buttonX + 3, y + lineHeight, buttonX + maxLabelWidth, y + lineHeight);
+                    p.drawLine(buttonX + maxLabelWidth - 3, y, buttonX + maxLabelWidth, y + 3);
+                    p.drawLine(buttonX + maxLabelWidth, y + lineHeight, buttonX + maxLabelWidth, y + 3);
                     fontMain.color = -6503911;
                     fontMain.drawString(p, strings[menuItems[id]], listX + listWidth / 2,
                             y + lineHeight / 2 - fontMain.getHeight() / 2, 17);
@@ -2917,12 +2915,13 @@ public final class DanceGameScreen extends GameBase {
                         textBuffer.append(themeNames[saveData[9]]);
                     }
                     if (textBuffer.length() > 0) {
-                        int w = listX + listWidth - fontMain.getStringWidth(textBuffer.toString()) - 7;
+                        int valueX = listX + listWidth - fontMain.getStringWidth(textBuffer.toString()) - 7;
                         if (cursorIndex == id) {
-                            drawArrow(p, w, y + fontMain.getHeight() + fontMain.getHeight() / 3, 1, 7, -1);
+                            drawArrow(p, valueX, y + fontMain.getHeight() + fontMain.getHeight() / 3, 1, 7, -1);
                         }
-                        drawOptionText(p, textBuffer.toString(), w, y + fontMain.getHeight(), 20, cursorIndex == id);
-                        int arrowX = w + (fontMain.getStringWidth(textBuffer.toString()) - 2);
+                        drawOptionText(p, textBuffer.toString(), valueX, y + fontMain.getHeight(), 20,
+                                cursorIndex == id);
+                        int arrowX = valueX + (fontMain.getStringWidth(textBuffer.toString()) - 2);
                         if (cursorIndex == id) {
                             drawArrow(p, arrowX, y + fontMain.getHeight() + fontMain.getHeight() / 3, 3, 7, -1);
                         }
@@ -2933,7 +2932,7 @@ public final class DanceGameScreen extends GameBase {
         }
         if (listScrollable) {
             if (listTopIndex > 0) {
-                drawArrow(p, listX + listWidth / 2, top, 2, 7, 16777215);
+                drawArrow(p, listX + listWidth / 2, listY, 2, 7, 16777215);
             }
             if (listTopIndex + listVisibleCount < itemCount - 1) {
                 drawArrow(p, listX + listWidth / 2, listY + listHeight - 7, 0, 7, 16777215);
