@@ -73,11 +73,11 @@ public final class CachedTextRenderer extends TextRenderer {
 		int dr=((col2>>16)&255)-r1;
 		int dg=((col2>>8)&255)-g1;
 		int db=(col2&255)-b1;
-		// The middle rows fade from col at row 2+x1 to col2 at both ends. For example, h=14 gives
-		// x1=5 and x2=12, so row 7 is col, row 2 is col2, and row 11 is four fifths of the way to
-		// col2.
-		int x1=(h-4)/2;
-		int x2=h-2;
+		// The middle rows fade from col at row 2+fadeRows to col2 at both ends. For example, h=14
+		// gives fadeRows=5 and bottomEdgeRow=12, so row 7 is col, row 2 is col2, and row 11 is four
+		// fifths of the way to col2.
+		int fadeRows=(h-4)/2;
+		int bottomEdgeRow=h-2;
 		if (col==col2)
 		{
 			setColor(col);
@@ -87,14 +87,14 @@ public final class CachedTextRenderer extends TextRenderer {
 			// draw one row at a time with a vertical gradient
 			for (int j=0;j<h;j+=1)
 			{
-				if ((j<2)||(j>=x2))
+				if ((j<2)||(j>=bottomEdgeRow))
 				{
 					setColor(col2);
 				} else
 				{
-					i=Math.abs(j-2-x1);
+					i=Math.abs(j-2-fadeRows);
 					// + binds tighter than << and |, so each channel is summed before shifting.
-					setColor(r1+(dr*i)/x1<<16|(g1+(dg*i)/x1)<<8|b1+(db*i)/x1);
+					setColor(r1+(dr*i)/fadeRows<<16|(g1+(dg*i)/fadeRows)<<8|b1+(db*i)/fadeRows);
 				}
 				graphics.intersectClip(tx,ty+j,width,1);
 				drawCasedString(graphics,s,tx,ty,20);
