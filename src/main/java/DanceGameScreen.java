@@ -1717,18 +1717,18 @@ public final class DanceGameScreen extends GameBase {
     /**
      * Records the judgement for the given entry
      */
-    private void recordPatternStep(int offset, int hitValue) {
+    private void recordPatternStep(int slot, int judgement) {
         // The judgement is stored by note slot. patternLastIndex counts the recorded steps,
         // starting from -1.
-        inputHistory[offset] = judgementCodes[hitValue];
+        inputHistory[slot] = judgementCodes[judgement];
         patternLastIndex++;
     }
 
     /**
      * Returns whether the recorded judgement for the given entry matches, counting matches
      */
-    private boolean matchPatternStep(int offset, int hitValue) {
-        if (inputHistory[offset] == judgementCodes[hitValue]) {
+    private boolean matchPatternStep(int slot, int judgement) {
+        if (inputHistory[slot] == judgementCodes[judgement]) {
             patternMatchCount++;
             return true;
         }
