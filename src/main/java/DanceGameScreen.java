@@ -2212,7 +2212,7 @@ public final class DanceGameScreen extends GameBase {
     }
 
     /**
-     * Adds the score for the given judgement weighted by the given weight
+     * Adds the score for the given judgement times the given weight
      */
     private void addScore(int feedback, int weight) {
         int flags = 1;
@@ -2719,7 +2719,7 @@ public final class DanceGameScreen extends GameBase {
      * Draws a hold note from its head to its tail in the given hold state
      */
     private void drawHoldNote(ClipPainter p, int lane, int headY, int tailY, int holdState) {
-        // The body starts at the middle of the 30-pixel head holdState. Nothing is drawn unless the
+        // The body starts at the middle of the 30-pixel head frame. Nothing is drawn unless the
         // head is above the tail.
         int bodyTop = headY + spriteFrames[lane][2][5] / 2;
         int bodyBottom = tailY;
@@ -2749,7 +2749,7 @@ public final class DanceGameScreen extends GameBase {
                         holdBodySprites[lane][holdState][2], sourceY, 28, bodyBottom - bodyTop);
             }
         }
-        // Head holdState by hold state: waiting 1, held 2, failed 4. A completed hold is not drawn at
+        // Head frame by hold state: waiting 1, held 2, failed 4. A completed hold is not drawn at
         // all.
         switch (holdState) {
             case 0:
